@@ -1,0 +1,9 @@
+package com.baidu.wallet.core.restframework.c;
+
+import java.io.IOException;
+
+public interface RetryHandler {
+    boolean shouldRetry(Response response) throws IOException;
+
+    void onRetry(Response response) throws IOException;
+}

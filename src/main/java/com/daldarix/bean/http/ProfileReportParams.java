@@ -1,0 +1,8 @@
+package com.daldarix.bean.http;
+
+public class ProfileReportParams {
+    public String sessionid;
+    public String userid;
+    public String content;
+
+}

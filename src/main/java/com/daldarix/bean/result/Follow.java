@@ -1,0 +1,6 @@
+package com.daldarix.bean.result;
+
+public class Follow {
+	public boolean isfollowing;
+
+}

@@ -1,0 +1,5 @@
+package com.daldarix.bean.result;
+
+public class OrderData {
+    public OrderItem order;
+}

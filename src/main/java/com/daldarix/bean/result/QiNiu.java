@@ -1,0 +1,9 @@
+package com.daldarix.bean.result;
+
+/**
+ * 七牛返回的token
+ * 
+ */
+public class QiNiu {
+    public String token;
+}

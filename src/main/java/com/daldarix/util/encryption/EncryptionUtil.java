@@ -1,0 +1,4 @@
+package com.daldarix.util.encryption;
+
+public class EncryptionUtil {
+}

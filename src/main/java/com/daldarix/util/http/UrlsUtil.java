@@ -1,0 +1,43 @@
+package com.daldarix.util.http;
+
+import android.text.TextUtils;
+
+public class UrlsUtil {
+	/** 头像的后缀 **/
+	private static final String POSTFIX_HEADPHOTO = "_headphoto";
+
+	/**
+	 * 通过图片名获取全路径-->用于将图片显示到imageview中
+	 * 
+	 * @param picid
+	 * @return pichttppath
+	 */
+	public static String getPicHttpPath(String picid) {
+		return Urls.QINIU_HOST + picid;
+	}
+
+	/**
+	 * 通过用户的id获取头像的图片前缀id
+	 * 
+	 * @param userid
+	 *            用户的id
+	 * @return
+	 */
+	public static String createHeadPhotoKey(String userid) {
+		return TextUtils.isEmpty(userid) ? null : userid + POSTFIX_HEADPHOTO;
+	}
+
+	/**
+	 * 通过用户的id获取头像的全路径--->用于将头像显示到imageview中
+	 * 
+	 * @param userid
+	 *            用户的id
+	 * @return
+	 */
+	public static String getHeadPhotoPath(String userid) {
+		if (userid.endsWith(POSTFIX_HEADPHOTO)) {
+			return UrlsUtil.getPicHttpPath(userid);
+		}
+		return UrlsUtil.getPicHttpPath(UrlsUtil.createHeadPhotoKey(userid));
+	}
+}
