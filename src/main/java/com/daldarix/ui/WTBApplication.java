@@ -28,6 +28,7 @@ import com.daldarix.util.DisplayUtil;
 import com.daldarix.util.SharedPreferencesUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.im.IMUtil;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class WTBApplication extends Application {
 	}
 
 	private void initEnv() {
-		HttpRequestClient.init("203.0.113.18", this);
+		HttpRequestClient.init(Urls.DOMAIN, this);
 		new DBUtil().initDb();
 		IMUtil.getInstance().init(this);
 

@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class DBUtil {
 
 	private final String DB_NAME = "wtb.db";
-	private final String DB_PATH = "/data/data/com.daldarix/databases/";
+	private final String DB_PATH = WTBApplication.getInstance().getDatabasePath(DB_NAME).getParent() + "/";
 
 	/*
 	 * 移动数据库文件到手机上，实现数据库本地化，即离线数据库使用。

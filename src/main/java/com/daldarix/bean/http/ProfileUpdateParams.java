@@ -18,6 +18,11 @@ public class ProfileUpdateParams implements Serializable {
     public String nickname;
 
     /**
+     * 头像
+     */
+    public String picid;
+
+    /**
      * 性别
      */
     public int gender;

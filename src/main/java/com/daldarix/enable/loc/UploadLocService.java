@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.daldarix.bean.http.LocationInfoParams;
 import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.BaseReturnInfo;
 
@@ -65,7 +66,7 @@ public class UploadLocService extends Service {
 			HttpRequestClient
 					.getAsyncHttpClient()
 					.post(this,
-							"http://203.0.113.18:9000/people/geo/set",
+							Urls.PEOPLE_GET_SET,
 							null,
 							httpentity,
 							"application/javascript",

@@ -10,17 +10,22 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestHandle;
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
+import com.daldarix.bean.http.CreateOrderParams;
 import com.daldarix.bean.result.ActivityListItem;
 import com.daldarix.ui.BaseActivity;
 import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 参加活动
@@ -84,7 +89,7 @@ public class ActivityAttendActivity extends BaseActivity {
 		AttendActivityParams param = new AttendActivityParams(WTBApplication.getInstance().getUserSessionId(this), activityData.eventid, intorduceEt.getText()
 				.toString().trim());
 		StringEntity httpentity = HttpRequestClient.getStringEntity(gson.toJson(param));
-		mJoinHandle = HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/event/join", null, httpentity, "application/javascript",
+		mJoinHandle = HttpRequestClient.getAsyncHttpClient().post(this, Urls.ACTIVITY_JOIN, null, httpentity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<ActivityListItem>>(this) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String responseBody, ReturnObjectInfo<ActivityListItem> result) {
@@ -99,6 +104,27 @@ public class ActivityAttendActivity extends BaseActivity {
 	}
 	
 	private void pay4Activity(ActivityListItem activityData) {
+		if (mCreateOrderHandler != null && !mCreateOrderHandler.isFinished()) {
+			return;
+		}
+		CreateOrderParams createOrder = new CreateOrderParams(WTBApplication.getInstance().getUserSessionId(this),
+				Constant.PAY_CHANNEL_ALIPAY, 0, 1, null, intorduceEt.getText().toString().trim(), activityData.eventid,
+				null, null, null);
+		StringEntity httpentity = HttpRequestClient.getStringEntity(gson.toJson(createOrder));
+		mCreateOrderHandler = HttpRequestClient.getAsyncHttpClient().post(this, Urls.ORDER_CREAT, null, httpentity, "application/javascript",
+				new GsonResponseHandler<ReturnObjectInfo<Object>>(this) {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, String responseBody, ReturnObjectInfo<Object> result) {
+						if (handleError(result)) {
+							try {
+								// 拿到charge后调起支付
+								sub(new JSONObject(gson.toJson(result.data)).get("charge").toString());
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
 	}
 	
 	private void sub(String data) {

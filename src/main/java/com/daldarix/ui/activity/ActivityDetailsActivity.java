@@ -28,6 +28,7 @@ import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -120,7 +121,7 @@ public class ActivityDetailsActivity extends BaseActivity implements View.OnClic
 		} else {
 			String json = String.format("{\"sessionid\":\"%s\",\"eventid\":\"%s\"}", WTBApplication.getInstance().getUserSessionId(this), aid);
 			StringEntity httpentity = HttpRequestClient.getStringEntity(json);
-			HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/event/get", null, httpentity, "application/javascript",
+			HttpRequestClient.getAsyncHttpClient().post(this, Urls.ACTIVITY_GET, null, httpentity, "application/javascript",
 					new GsonResponseHandler<ReturnObjectInfo<ActivityListItem>>(this) {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, String responseBody, ReturnObjectInfo<ActivityListItem> result) {
@@ -244,7 +245,7 @@ public class ActivityDetailsActivity extends BaseActivity implements View.OnClic
 		String json = String.format("{\"sessionid\":\"%s\",\"userids\":%s,\"fields\":[\"picid\"]}", WTBApplication.getInstance().getUserSessionId(this), gson.toJson(pics
 				.keySet()));
 		StringEntity profileHttpEntity = HttpRequestClient.getStringEntity(json);
-		HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/profile/mget", null, profileHttpEntity, "application/javascript",
+		HttpRequestClient.getAsyncHttpClient().post(this, Urls.PEOPLE_MULITI_GET, null, profileHttpEntity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<Map<String, ProfileUpdateParams>>>(this) {
 
 					@Override

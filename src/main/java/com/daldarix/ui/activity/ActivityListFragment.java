@@ -28,6 +28,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.DisplayUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -81,7 +82,7 @@ public class ActivityListFragment extends BaseFragment implements AdapterView.On
 		bpp.sessionid = WTBApplication.getInstance().getUserSessionId(getActivity());
 		bpp.start = bpp.count * startPage;
 		StringEntity httpentity = HttpRequestClient.getStringEntity(gson.toJson(bpp));
-		HttpRequestClient.getAsyncHttpClient().post(getActivity(), "http://203.0.113.18:9000/event/list", null,
+		HttpRequestClient.getAsyncHttpClient().post(getActivity(), Urls.ACTIVITY_LIST, null,
 				httpentity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<ActivityListResult>>(getActivity()) {
 					@Override

@@ -14,6 +14,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
@@ -57,7 +58,7 @@ public class FindPWDActivity extends BaseActivity {
 		body.addProperty("email", email);
 		String json = body.toString();
 		StringEntity httpentity = HttpRequestClient.getStringEntity(json);
-		HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/account/seekpassword", null,
+		HttpRequestClient.getAsyncHttpClient().post(this, Urls.FINDPWD, null,
 				httpentity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<Object>>(this) {
 
 					@Override

@@ -28,6 +28,7 @@ import com.daldarix.util.LogUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.util.im.IMUtil;
@@ -145,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		LoginParams lp = new LoginParams(email, StringUtil.getMD5(pwd));
 		StringEntity httpentity = HttpRequestClient.getStringEntity(gson.toJson(lp));
-		mLoginHandle = HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/account/login",
+		mLoginHandle = HttpRequestClient.getAsyncHttpClient().post(this, Urls.LOGIN,
 				null, httpentity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this) {
 
@@ -272,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(mp));
 		final String finalPwd = pwd;
 		mRegisterHandle = HttpRequestClient.getAsyncHttpClient().post(this,
-				"http://203.0.113.18:9000/account/register", null, httpEntity, "application/javascript",
+				Urls.REGISTER, null, httpEntity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this) {
 					@Override
 					public void onStart() {

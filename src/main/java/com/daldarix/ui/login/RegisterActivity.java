@@ -16,6 +16,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
@@ -89,7 +90,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		
 		RegisterParams mp = new RegisterParams(email, pwd);
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(mp));
-		HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.10:9000/account/register", null, httpEntity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this){
+		HttpRequestClient.getAsyncHttpClient().post(this, Urls.REGISTER, null, httpEntity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					String responseString,

@@ -33,6 +33,7 @@ import com.daldarix.ui.msg.chat.ChatActivity;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.DisplayUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.chat.util.SmileUtils;
 import com.daldarix.util.http.handler.GsonResponseHandler;
@@ -106,7 +107,7 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 	private void queryPeoPleInfo(){
 		if (null == mQueryHandle || mQueryHandle.isFinished()) {
 			StringEntity httpentity = HttpRequestClient.getStringEntity(gson.toJson(mFrindInfoParams));
-			mQueryHandle = HttpRequestClient.getAsyncHttpClient().post(getActivity(), "http://203.0.113.10:9000/profile/mget", null, httpentity, "application/javascript",
+			mQueryHandle = HttpRequestClient.getAsyncHttpClient().post(getActivity(), Urls.PEOPLE_MULITI_GET, null, httpentity, "application/javascript",
 					new GsonResponseHandler<ReturnObjectInfo<Map<String, ProfileUpdateParams>>>(getActivity()) {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString, ReturnObjectInfo<Map<String, ProfileUpdateParams>> lResult) {

@@ -19,6 +19,7 @@ import com.daldarix.ui.profile.MineFragment;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.widget.dialog.PopUpListDialog;
@@ -71,7 +72,7 @@ public class HeHerDetailActivity extends BaseFragmentActivity implements
 		StringEntity stringEntity = HttpRequestClient.getStringEntity(json);
 
 		HttpRequestClient.getAsyncHttpClient().post(this,
-				"http://203.0.113.10:9000/people/follow/check", null, stringEntity,
+				Urls.PEOPLE_CHECKFOLLOW, null, stringEntity,
 				"application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<Follow>>(this) {
 					@Override
@@ -119,9 +120,9 @@ public class HeHerDetailActivity extends BaseFragmentActivity implements
 	private void changeFollowState() {
 		boolean isChecked = (Boolean) mLlLike.getTag();
 		if (isChecked) {
-			follow("http://203.0.113.10:9000/people/unfollow");
+			follow(Urls.PEOPLE_UNFOLLOW);
 		} else {
-			follow("http://203.0.113.10:9000/people/follow");
+			follow(Urls.PEOPLE_FOLLOW);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class HeHerDetailActivity extends BaseFragmentActivity implements
 
 			mReportHandle = HttpRequestClient.getAsyncHttpClient().post(
 					this,
-					"http://203.0.113.10:9000/people/report",
+					Urls.PEOPLE_REPORT,
 					null,
 					stringEntity,
 					"application/javascript",

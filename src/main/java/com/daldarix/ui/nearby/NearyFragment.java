@@ -45,6 +45,7 @@ import com.daldarix.util.ProfileUtil;
 import com.daldarix.util.SharedPreferencesUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -303,7 +304,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 		FeelingNearFetchParams feelingParams = new FeelingNearFetchParams(WTBApplication.getInstance().getUserSessionId(getActivity()), type, locationParam, gender, mStartPage * mPageCount, mPageCount);
 
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(feelingParams));
-		HttpRequestClient.getAsyncHttpClient().post(getActivity(), "http://203.0.113.10:9000/feeling/listby", null, httpEntity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<FrankMoodNearMeResult>>(getActivity()) {
+		HttpRequestClient.getAsyncHttpClient().post(getActivity(), Urls.PEOPLE_GEO_NEARME, null, httpEntity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<FrankMoodNearMeResult>>(getActivity()) {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseBody, ReturnObjectInfo<FrankMoodNearMeResult> result) {

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import com.loopj.android.http.RequestHandle;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.daldarix.R;
@@ -22,6 +24,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.DialogUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
@@ -92,7 +95,7 @@ public class PublishActivity extends BaseActivity {
 		StringEntity httpentity = HttpRequestClient.getStringEntity(postcontent);
 		mUploadHandle = HttpRequestClient.getAsyncHttpClient().post(
 				this,
-				"http://203.0.113.10:9000/photo/qiniu/token",
+				Urls.QINIU_TOKEN,
 				null,
 				httpentity,
 				"application/javascript",
@@ -133,7 +136,12 @@ public class PublishActivity extends BaseActivity {
 							mPhoto.compress(Bitmap.CompressFormat.PNG, 100, baos);
 							byte[] data = baos.toByteArray();
 							
-							UploadManager uploadManager = new UploadManager();
+							UploadManager uploadManager = new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
+								@Override
+								public String convert(String url) {
+									return Urls.QINIU_UPLOAD; // 上传到设置的七牛上传地址
+								}
+							}).build());
 							uploadManager.put(data, mQiniuKey, result.data.token, new UpCompletionHandler() {
 
 								@Override
@@ -203,7 +211,7 @@ public class PublishActivity extends BaseActivity {
 		StringEntity httpentity = HttpRequestClient
 				.getStringEntity(postcontent);
 		mPublishHandle = HttpRequestClient.getAsyncHttpClient().post(this,
-				"http://203.0.113.10:9000/feeling/post", null, httpentity,
+				Urls.FEELING_PUBLISH, null, httpentity,
 				"application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this) {
 

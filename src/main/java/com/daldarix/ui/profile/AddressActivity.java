@@ -20,6 +20,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.widget.picker.city.CountryDailog;
@@ -188,7 +189,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		StringEntity httpentity = HttpRequestClient
 				.getStringEntity(postcontent);
 		mAddressHandler = HttpRequestClient.getAsyncHttpClient().post(this,
-				"http://203.0.113.10:9000/profile/update", null, httpentity,
+				Urls.PROFILE_UPDATE, null, httpentity,
 				"application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<Object>>(this) {
 

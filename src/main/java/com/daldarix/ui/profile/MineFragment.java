@@ -18,6 +18,8 @@ import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.daldarix.R;
@@ -36,6 +38,7 @@ import com.daldarix.util.SharedPreferencesUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -233,7 +236,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 							HttpRequestClient
 									.getAsyncHttpClient()
 									.post(getActivity(),
-											"http://203.0.113.1:9000/profile/update",
+											Urls.PROFILE_UPDATE,
 											null,
 											httpEntity,
 											"application/javascript",
@@ -282,7 +285,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.1:9000/profile/get",
+						Urls.PROFILE_GET,
 						null,
 						httpEntity,
 						"application/javascript",
@@ -386,7 +389,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(json);
 		mQiNiuHandle = HttpRequestClient.getAsyncHttpClient().post(
 				getActivity(),
-				"http://203.0.113.1:9000/photo/qiniu/token",
+				Urls.QINIU_TOKEN,
 				null,
 				httpEntity,
 				"application/javascript",
@@ -400,7 +403,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 							photo.compress(Bitmap.CompressFormat.PNG, 100, bao);
 							byte[] data = bao.toByteArray();
 
-							UploadManager uploadManager = new UploadManager();
+							UploadManager uploadManager = new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
+								@Override
+								public String convert(String url) {
+									return Urls.QINIU_UPLOAD; // 上传到设置的七牛上传地址
+								}
+							}).build());
 							uploadManager.put(data, null, result.data.token,
 									new UpCompletionHandler() {
 										@Override
@@ -424,7 +432,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 											HttpRequestClient
 													.getAsyncHttpClient()
 													.post(getActivity(),
-															"http://203.0.113.1:9000/profile/update",
+															Urls.PROFILE_UPDATE,
 															null,
 															httpEntity,
 															"application/javascript",

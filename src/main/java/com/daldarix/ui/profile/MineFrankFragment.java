@@ -17,6 +17,7 @@ import com.daldarix.bean.result.TagInfoList;
 import com.daldarix.ui.BaseFragment;
 import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.widget.tag.CheckTagLayout;
@@ -145,7 +146,7 @@ public class MineFrankFragment extends BaseFragment implements
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.10:9000/profile/get",
+						Urls.PROFILE_GET,
 						null,
 						httpEntity,
 						"application/javascript",
@@ -182,6 +183,9 @@ public class MineFrankFragment extends BaseFragment implements
 
 	private void getTags() {
 		getTag(mUserId, CATE_LIKE);
+		getTag(mUserId, CATE_HATE);
+		getTag(mUserId, CATE_ADV);
+		getTag(mUserId, CATE_DISADV);
 	}
 
 	@Override
@@ -245,7 +249,7 @@ public class MineFrankFragment extends BaseFragment implements
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.10:9000/people/tag/replaceall",
+						Urls.TAG_ADD,
 						null,
 						httpEntity,
 						"application/javascript",
@@ -319,7 +323,7 @@ public class MineFrankFragment extends BaseFragment implements
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.10:9000/profile/update",
+						Urls.PROFILE_UPDATE,
 						null,
 						httpEntity,
 						"application/javascript",
@@ -373,7 +377,7 @@ public class MineFrankFragment extends BaseFragment implements
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.10:9000/people/tag/fetch",
+						Urls.TAG_FECTH,
 						null,
 						httpEntity,
 						"application/javascript",

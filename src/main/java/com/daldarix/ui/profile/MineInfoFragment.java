@@ -24,6 +24,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.ProfileUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.widget.dialog.PopUpSelectDialog;
@@ -427,7 +428,7 @@ public class MineInfoFragment extends BaseFragment implements View.OnClickListen
 					.getStringEntity(gson.toJson(mProfileParam));
 			mGetProfileHandler = HttpRequestClient.getAsyncHttpClient().post(
 					getActivity(),
-					"http://203.0.113.10:9000/profile/get",
+					Urls.PROFILE_GET,
 					null,
 					httpEntity,
 					"application/javascript",
@@ -581,7 +582,7 @@ public class MineInfoFragment extends BaseFragment implements View.OnClickListen
 		HttpRequestClient
 				.getAsyncHttpClient()
 				.post(getActivity(),
-						"http://203.0.113.10:9000/profile/update",
+						Urls.PROFILE_UPDATE,
 						null,
 						httpEntity,
 						"application/javascript",

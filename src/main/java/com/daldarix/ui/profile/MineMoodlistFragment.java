@@ -38,6 +38,7 @@ import com.daldarix.util.DialogUtil;
 import com.daldarix.util.DisplayUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -98,7 +99,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), TakePhotoActivity.class);
-				startActivityForResult(intent, 2);
+				getParentFragment().startActivityForResult(intent, 2);
 			}
 		});
 		
@@ -137,7 +138,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 				gson.toJson((new String [] {"nickname","gender","birth","picid","constell"})));
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(param);
 		HttpRequestClient.getAsyncHttpClient().post(getActivity(),
-				"http://203.0.113.18:9000/profile/get",
+				Urls.PROFILE_GET,
 				null, httpEntity, "application/javascript", 
 				new GsonResponseHandler<ReturnObjectInfo<ProfileUpdateParams>>(getActivity()) {
 			
@@ -171,7 +172,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 		
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(ffp));
 		HttpRequestClient.getAsyncHttpClient().post(getActivity(),
-				"http://203.0.113.18:9000/feeling/fetch",
+				Urls.FEELING_FECTH,
 				null, httpEntity, "application/javascript", 
 				new GsonResponseHandler<ReturnObjectInfo<FrankMoodResult>>(getActivity()) {
 					
@@ -215,7 +216,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(json);
 		delHandle = HttpRequestClient.getAsyncHttpClient().post(getActivity(),
-				"http://203.0.113.18:9000/feeling/delete",
+				Urls.FEELING_DEL,
 				null, httpEntity, "application/javascript", 
 				new GsonResponseHandler<ReturnObjectInfo<FrankMoodResult>>(getActivity()){
 					private Dialog mWattingDialog;

@@ -14,6 +14,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
@@ -92,7 +93,7 @@ public class ResetPwdActivity extends BaseActivity
 							getStringEntity(gson.toJson(upp));
 					
 					HttpRequestClient.getAsyncHttpClient().
-							post(this, "http://203.0.113.18:9000/account/password/update", 
+							post(this, Urls.RESETPWD, 
 							null, stringEntity, "application/javascript", 
 							new GsonResponseHandler<ReturnObjectInfo<Object>>(this){
 

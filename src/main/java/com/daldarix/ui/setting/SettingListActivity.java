@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengDialogButtonListener;
 import com.umeng.update.UmengUpdateAgent;
@@ -20,7 +21,9 @@ import com.daldarix.ui.BaseActivity;
 import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.StringUtil;
+import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.util.im.IMUtil;
@@ -98,7 +101,9 @@ public class SettingListActivity extends BaseActivity
 			BaseActivityUtil.startActivity(this, ResetPwdActivity.class, false);
 			break;
 		case R.id.settinglist_tv_clearcache:  // 清理缓存
-			
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiscCache();
+			ToastUtil.showShort("缓存已清理");
 			break;
 		case R.id.settinglist_tv_update: // 检测更新
 			updateDialog();
@@ -120,7 +125,7 @@ public class SettingListActivity extends BaseActivity
                 String json = String.format("{\"sessionid\":\"%s\"}", us.sessionid);
                 StringEntity httpentity = HttpRequestClient.getStringEntity(json);
                 mLogoutHandle = HttpRequestClient.getAsyncHttpClient().post(this, 
-                        "http://203.0.113.18:9000/account/logout",
+                        Urls.LOGOUT,
                         null, httpentity, "application/javascript", 
                         new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this){
                             @Override

@@ -4,9 +4,12 @@ package com.daldarix.util.http;
  * http地址请求统一集中地
  */
 public class Urls {
-    public static final String DOMAIN = "203.0.113.18";
-    public static final String PORT = "9000";
+    public static final String DOMAIN = System.getProperty("wtb.domain", "203.0.113.18");
+    public static final String PORT = System.getProperty("wtb.port", "9000");
     public static final String HOST = "http://"+DOMAIN+":"+PORT;
+
+    /** 七牛的上传地址 **/
+    public static final String QINIU_UPLOAD = System.getProperty("wtb.upload", "http://upload.qiniu.com/");
 
     /** 七牛的文件服务器域名 **/
     protected final static String QINIU_HOST = "http://cdn.files.example/";

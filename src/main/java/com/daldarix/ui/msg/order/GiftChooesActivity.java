@@ -27,6 +27,7 @@ import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -71,7 +72,7 @@ public class GiftChooesActivity extends BaseActivity implements AdapterView.OnIt
 		params.start = mStartPage * params.count;
 		String paramStr = gson.toJson(params);
 		StringEntity httpentity = HttpRequestClient.getStringEntity(paramStr);
-		HttpRequestClient.getAsyncHttpClient().post(this, "http://203.0.113.18:9000/item/list", null,
+		HttpRequestClient.getAsyncHttpClient().post(this, Urls.GIFT_LIST_FETCH, null,
 				httpentity, "application/javascript", 
 				new GsonResponseHandler<ReturnObjectInfo<GiftListMoodResult>>(this) {
 					

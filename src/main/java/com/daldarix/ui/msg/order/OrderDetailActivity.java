@@ -23,6 +23,7 @@ import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.DialogUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -108,7 +109,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             StringEntity httpEntity = HttpRequestClient
                     .getStringEntity(gson.toJson(profileParam));
             mQueryTbbHandle = HttpRequestClient.getAsyncHttpClient().post(this,
-                    "http://203.0.113.10:9000/profile/get", null, httpEntity,
+                    Urls.PROFILE_GET, null, httpEntity,
                     "application/javascript",
                     new GsonResponseHandler<ReturnObjectInfo<ProfileUpdateParams>>(
                             this) {
@@ -142,7 +143,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 StringEntity httpEntity = HttpRequestClient
                         .getStringEntity(json);
                 mQueryHandle = HttpRequestClient.getAsyncHttpClient().post(this,
-                        "http://203.0.113.10:9000/item/order/get", null, httpEntity,
+                        Urls.ORDER_GET, null, httpEntity,
                         "application/javascript",
                         new GsonResponseHandler<ReturnObjectInfo<OrderData>>(
                                 this) {
@@ -192,7 +193,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         StringEntity httpEntity = HttpRequestClient
                 .getStringEntity(gson.toJson(profileParam));
         HttpRequestClient.getAsyncHttpClient().post(this,
-                "http://203.0.113.10:9000/profile/get", null,
+                Urls.PROFILE_GET, null,
                 httpEntity, "application/javascript",
                 new GsonResponseHandler<ReturnObjectInfo<ProfileUpdateParams>>(
                         this) {
@@ -262,7 +263,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             StringEntity httpEntity = HttpRequestClient.getStringEntity(gson
                     .toJson(param));
             mUpdateHandle = HttpRequestClient.getAsyncHttpClient().post(this,
-                    "http://203.0.113.10:9000/item/order/update", null, httpEntity,
+                    Urls.ORDER_UPDATE, null, httpEntity,
                     "application/javascript",
                     new GsonResponseHandler<ReturnObjectInfo<Object>>(this) {
 
@@ -287,7 +288,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         StringEntity httpEntity = HttpRequestClient.getStringEntity(gson
                 .toJson(rp));
         HttpRequestClient.getAsyncHttpClient().post(this,
-                "http://203.0.113.10:9000/item/charge/get", null, httpEntity,
+                Urls.ORDER_RECHARGE, null, httpEntity,
                 "application/javascript",
                 new GsonResponseHandler<ReturnObjectInfo<Object>>(this) {
 

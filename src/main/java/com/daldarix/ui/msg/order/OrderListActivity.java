@@ -24,6 +24,7 @@ import com.daldarix.ui.WTBApplication;
 import com.daldarix.util.BaseActivityUtil;
 import com.daldarix.util.ViewHolder;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -97,7 +98,7 @@ public class OrderListActivity extends BaseActivity implements
             StringEntity httpEntity = HttpRequestClient.getStringEntity(gson
                     .toJson(mOrderListParams));
             mQueryHandler = HttpRequestClient.getAsyncHttpClient().post(this,
-                    "http://203.0.113.10:9000/item/order/list", null, httpEntity,
+                    Urls.ORDER_LIST, null, httpEntity,
                     "application/javascript",
                     new GsonResponseHandler<ReturnObjectInfo<OrderList>>(this) {
                         @Override

@@ -40,6 +40,7 @@ import com.daldarix.util.DialogUtil;
 import com.daldarix.util.StringUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
+import com.daldarix.util.http.Urls;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
@@ -317,7 +318,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 								"telephone", "address", "tbb" }));
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(param);
 		HttpRequestClient.getAsyncHttpClient().post(this,
-				"http://203.0.113.18:9000/profile/get", null, httpEntity,
+				Urls.PROFILE_GET, null, httpEntity,
 				"application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<ProfileUpdateParams>>(
 						this) {
@@ -382,7 +383,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 				mCreateOrderHandler = HttpRequestClient
 						.getAsyncHttpClient()
 						.post(this,
-								"http://203.0.113.18:9000/item/charge/alloc",
+								Urls.ORDER_CREAT,
 								null,
 								httpEntity,
 								"application/javascript",

@@ -1,0 +1,46 @@
+package com.daldarix.util;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * 界面跳转帮助类
+ */
+public class BaseActivityUtil {
+
+	/**
+	 * 跳转到某界面
+	 * 
+	 * @param finishSelf 是否关闭当前界面
+	 */
+	public static void startActivity(Activity from, Class<?> cls, boolean finishSelf) {
+		startActivity(from, new Intent(from, cls), finishSelf, false);
+	}
+
+	/**
+	 * 跳转到某界面
+	 * 
+	 * @param finishSelf 是否关闭当前界面
+	 * @param clearTop 是否清除目标界面之上的界面
+	 */
+	public static void startActivity(Activity from, Intent intent, boolean finishSelf, boolean clearTop) {
+		if (clearTop) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		}
+		from.startActivity(intent);
+		if (finishSelf) {
+			from.finish();
+		}
+	}
+
+	public static void startActivityForResult(Activity from, Intent intent, int requestCode) {
+		from.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * 返回上一界面
+	 */
+	public static void simpleBack(Activity activity) {
+		activity.finish();
+	}
+}
