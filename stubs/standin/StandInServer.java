@@ -115,6 +115,18 @@ public class StandInServer {
 	private void serve(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();
+		if (path.startsWith("/files/")) { // 七牛文件服务器：按 key 取回上传的文件
+			byte[] file;
+			synchronized (this) {
+				file = mFiles.get(path.substring("/files/".length()));
+			}
+			ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+			if (file != null) {
+				ex.getResponseBody().write(file);
+			}
+			ex.close();
+			return;
+		}
 		int code = 200;
 		JsonObject answer;
 		synchronized (this) {

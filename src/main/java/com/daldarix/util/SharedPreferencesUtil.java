@@ -13,10 +13,9 @@ public class SharedPreferencesUtil {
 
 	private static SharedPreferencesUtil INSTANCE;
 
-	private SharedPreferences mPrefs;
-
-	private SharedPreferencesUtil() {
-		mPrefs = WTBApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	// 每次取当前应用实例的存储（测试中每个用例都有新的应用实例）
+	private SharedPreferences prefs() {
+		return WTBApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized SharedPreferencesUtil getInstance() {
@@ -27,19 +26,19 @@ public class SharedPreferencesUtil {
 	}
 
 	public boolean readBoolean(String key, boolean defValue) {
-		return mPrefs.getBoolean(key, defValue);
+		return prefs().getBoolean(key, defValue);
 	}
 
 	public void write(String key, boolean value) {
-		mPrefs.edit().putBoolean(key, value).commit();
+		prefs().edit().putBoolean(key, value).commit();
 	}
 
 	public String readString(String key, String defValue) {
-		return mPrefs.getString(key, defValue);
+		return prefs().getString(key, defValue);
 	}
 
 	// value为null时删除该项
 	public void write(String key, String value) {
-		mPrefs.edit().putString(key, value).commit();
+		prefs().edit().putString(key, value).commit();
 	}
 }

@@ -12,7 +12,7 @@ public class Urls {
     public static final String QINIU_UPLOAD = System.getProperty("wtb.upload", "http://upload.qiniu.com/");
 
     /** 七牛的文件服务器域名 **/
-    protected final static String QINIU_HOST = "http://cdn.files.example/";
+    protected final static String QINIU_HOST = System.getProperty("wtb.files", "http://cdn.files.example/");
 
     /** 获得七牛token **/
     public static final String QINIU_TOKEN = HOST + "/photo/qiniu/token";
