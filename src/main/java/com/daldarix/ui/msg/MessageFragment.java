@@ -239,9 +239,10 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
             view.findViewById(R.id.ll_menu).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-        			EMConversation tobeDeleteCons = mDataList.get(position);
+        			// 行会被复用, 按行当前的位置删除
+        			EMConversation tobeDeleteCons = getItem(mXlv.getPositionForView(view));
         			EMChatManager.getInstance().deleteConversation(tobeDeleteCons.getUserName(), tobeDeleteCons.isGroup());
-        			mDataList.remove(position);
+        			mDataList.remove(tobeDeleteCons);
                     notifyDataSetChanged();
                     swipeLayout.close();
                     toggleEmpty(mDataList.isEmpty());
