@@ -289,15 +289,19 @@ public class MineFrankFragment extends BaseFragment implements
 
 		switch (cate) {
 		case CATE_LIKE:
+			mIaLiked.setIsEditMode(isChecked);
 			resetEdit(R.id.profile_cb_editlike, isChecked);
 			break;
 		case CATE_HATE:
+			mIaHated.setIsEditMode(isChecked);
 			resetEdit(R.id.profile_cb_edithate, isChecked);
 			break;
 		case CATE_ADV:
+			mIaAdvantages.setIsEditMode(isChecked);
 			resetEdit(R.id.profile_cb_editadvantages, isChecked);
 			break;
 		case CATE_DISADV:
+			mIaDisadvantages.setIsEditMode(isChecked);
 			resetEdit(R.id.profile_cb_editdisadvantages, isChecked);
 			break;
 		}
@@ -308,7 +312,7 @@ public class MineFrankFragment extends BaseFragment implements
 		CheckBox cb = (CheckBox) mRootView.findViewById(id);
 		cb.setOnCheckedChangeListener(null);
 		cb.setChecked(isChecked);
-		cb.setText(R.string.edit);
+		cb.setText(isChecked ? R.string.save : R.string.edit);
 		cb.setOnCheckedChangeListener(this);
 	}
 
@@ -397,6 +401,7 @@ public class MineFrankFragment extends BaseFragment implements
 									case CATE_LIKE:
 										mCheckTagLayout
 												.setChecked(result.data.tags);
+										mIaLiked.setDataSource(result.data.tags);
 
 										break;
 									case CATE_HATE:
