@@ -412,7 +412,7 @@ public class StandInServer {
 		return page(req, items, "feelings");
 	}
 
-	/** 新的未支付订单：礼物或活动，金额（分）= 单价 x 数量 x 100 - 坦白币（100 个抵 1 元） **/
+	/** 新的未支付订单：礼物或活动，金额（元，与界面一致）= 单价 x 数量 - 坦白币 / 100（100 个抵 1 元） **/
 	private JsonElement chargeAlloc(JsonObject req, String me) {
 		String itemid = str(req, "itemid");
 		JsonObject item = find(mSeed.getAsJsonArray("items"), "itemid", itemid);
@@ -440,7 +440,7 @@ public class StandInServer {
 		order.addProperty("targetid", str(req, "targetid"));
 		order.addProperty("item_cost", cost);
 		order.addProperty("num", num);
-		order.addProperty("amount", cost * num * 100 - tbbused);
+		order.addProperty("amount", cost * num - tbbused / 100);
 		order.addProperty("tbb_used", tbbused);
 		for (String field : new String[] { "channel", "message", "realname", "telephone", "address" }) {
 			order.addProperty(field, str(req, field));
@@ -464,7 +464,7 @@ public class StandInServer {
 		charge.add("channel", order.get("channel"));
 		charge.add("order_no", order.get("orderid"));
 		charge.addProperty("client_ip", "127.0.0.1");
-		charge.add("amount", order.get("amount"));
+		charge.addProperty("amount", order.get("amount").getAsLong() * 100); // Ping++ 的金额以分计
 		charge.addProperty("amount_settle", 0);
 		charge.addProperty("currency", "cny");
 		charge.add("subject", order.get("item_name"));

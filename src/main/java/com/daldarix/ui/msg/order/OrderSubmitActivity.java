@@ -330,6 +330,8 @@ public class OrderSubmitActivity extends BaseActivity implements
 							ReturnObjectInfo<ProfileUpdateParams> result) {
 						if (handleError(result) && result.data != null) {
 							mProfileInfo = result.data;
+							// 可用的是买家自己的坦白币
+							mProfileInfo.tbb = WTBApplication.getInstance().getUserLoginInfo().tbb;
 							mTvCanUseTbb.setText("可用坦白币："
 									+ mProfileInfo.tbb);
 							if (!TextUtils.isEmpty(mProfileInfo.address)) {
