@@ -214,7 +214,6 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 			mLvFrank.setVisibility(View.GONE);
 			mGdFrank.setVisibility(View.VISIBLE);
 		}
-		refresh(mType, mGenDer);
 	}
 
 	/**
