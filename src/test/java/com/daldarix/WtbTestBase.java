@@ -75,6 +75,31 @@ public abstract class WtbTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** 在界面的输入框里填字 */
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** 某个 TextView 的文字 */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** 由键值对组成的请求体 */
+	protected JsonObject json(Object... kv) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.add((String) kv[i], gson.toJsonTree(kv[i + 1]));
+		}
+		return o;
+	}
+
+	/** 后台替身上用该邮箱密码登录的结果码 */
+	protected int loginErrno(String email, String pwd) {
+		return call("/account/login", json("email", email, "password", com.daldarix.util.StringUtil.getMD5(pwd)))
+				.get("errno").getAsInt();
+	}
+
 	/** 一个新的邮箱 */
 	protected static String newEmail() {
 		return "u" + System.nanoTime() + "_" + SEQ.incrementAndGet() + "@test.com";

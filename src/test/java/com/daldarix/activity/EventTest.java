@@ -231,10 +231,6 @@ public class EventTest extends WtbTestBase {
 		return null;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String date(int seconds, String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date(seconds * 1000L));
 	}

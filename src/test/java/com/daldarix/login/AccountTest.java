@@ -22,7 +22,6 @@ import com.daldarix.ui.login.RegisterActivity;
 import com.daldarix.ui.setting.AgreeActivity;
 import com.daldarix.ui.setting.ResetPwdActivity;
 import com.daldarix.ui.start.SplashActivity;
-import com.daldarix.util.StringUtil;
 import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonObject;
 
@@ -31,24 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends WtbTestBase {
 
-	/** 在界面的输入框里填字 */
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
 	/** 点击后等出现的新 toast */
 	private static String clickToast(Activity a, int id) {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
 		return waitToast();
-	}
-
-	/** 后台替身上用该邮箱密码登录的结果码 */
-	private int serverLogin(String email, String pwd) {
-		JsonObject body = new JsonObject();
-		body.addProperty("email", email);
-		body.addProperty("password", StringUtil.getMD5(pwd));
-		return call("/account/login", body).get("errno").getAsInt();
 	}
 
 	/** 后台替身上该会话所属的用户 */
@@ -77,7 +63,7 @@ public class AccountTest extends WtbTestBase {
 		UserLoginInfo user = app().getUserLoginInfo();
 		assertEquals(email, user.email);
 		assertEquals(user.userid, EMChatManager.getInstance().getCurrentUser());
-		assertEquals(0, serverLogin(email, "abc123"));
+		assertEquals(0, loginErrno(email, "abc123"));
 		assertTrue(next(login) instanceof MainActivity);
 	}
 
@@ -98,7 +84,7 @@ public class AccountTest extends WtbTestBase {
 		assertEquals(login.getString(R.string.err_pwdnotsame), clickToast(login, R.id.login_tv_register));
 		// 以上都没有在服务器上建账号
 		assertEquals(before + 1, register(newEmail(), "x").uid);
-		assertEquals(1, serverLogin(email, "abc123"));
+		assertEquals(1, loginErrno(email, "abc123"));
 
 		register(email, "other");
 		type(login, R.id.login_et_confirmpwd, "abc123");
@@ -145,7 +131,7 @@ public class AccountTest extends WtbTestBase {
 		type(find, R.id.findpwd_et_email, email);
 		assertEquals("密码已重置，请登录你所输入的邮箱中取回密码！", clickToast(find, R.id.findpwd_tv));
 		assertTrue(find.isFinishing());
-		assertEquals(1, serverLogin(email, "old123"));
+		assertEquals(1, loginErrno(email, "old123"));
 	}
 
 	/** 用户协议：登录页的链接打开协议页，加载 assets 里的协议 */

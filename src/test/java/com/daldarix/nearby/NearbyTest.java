@@ -41,14 +41,6 @@ public class NearbyTest extends WtbTestBase {
 	private final double mLat = -40 - Math.random() * 20, mLng = -170 + Math.random() * 40;
 	private MainActivity mMain;
 
-	private JsonObject json(Object... kv) {
-		JsonObject o = new JsonObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			o.add((String) kv[i], gson.toJsonTree(kv[i + 1]));
-		}
-		return o;
-	}
-
 	/** 服务器上在 (mLat + dLat, mLng) 的新用户 */
 	private UserLoginInfo user(String nick, int gender, double dLat) {
 		UserLoginInfo u = register(newEmail(), "123456");

@@ -43,18 +43,6 @@ public class OrderTest extends WtbTestBase {
 		return sb.toString();
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static JsonObject json(String... kv) {
-		JsonObject o = new JsonObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			o.addProperty(kv[i], kv[i + 1]);
-		}
-		return o;
-	}
-
 	/** 有 300 坦白币的买家 */
 	private UserLoginInfo buyer() {
 		UserLoginInfo me = login();

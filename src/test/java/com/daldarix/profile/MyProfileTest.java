@@ -70,10 +70,6 @@ public class MyProfileTest extends WtbTestBase {
 		return call("/profile/get", u, new JsonObject()).getAsJsonObject("data");
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static String age(int y, int m, int d) {
 		return Period.between(LocalDate.of(y, m, d), LocalDate.now()).getYears() + "岁";
 	}

@@ -60,13 +60,6 @@ public class SettingTest extends WtbTestBase {
 		click(a, R.id.resetpwd_tv_submit);
 	}
 
-	private int loginErrno(UserLoginInfo user, String pwd) {
-		JsonObject body = new JsonObject();
-		body.addProperty("email", user.email);
-		body.addProperty("password", StringUtil.getMD5(pwd));
-		return call("/account/login", body).get("errno").getAsInt();
-	}
-
 	@Test
 	public void resetPasswordChangesItOnServer() {
 		UserLoginInfo user = login();
@@ -77,8 +70,8 @@ public class SettingTest extends WtbTestBase {
 		type(reset, "123456", "654321", "654321");
 		assertEquals("密码修改成功", waitToast());
 		assertTrue(reset.isFinishing());
-		assertEquals(0, loginErrno(user, "654321"));
-		assertEquals(1, loginErrno(user, "123456"));
+		assertEquals(0, loginErrno(user.email, "654321"));
+		assertEquals(1, loginErrno(user.email, "123456"));
 	}
 
 	@Test
@@ -95,14 +88,14 @@ public class SettingTest extends WtbTestBase {
 		assertEquals(reset.getString(R.string.err_pwdnotsame), ShadowToast.getTextOfLatestToast());
 		idleFor(500);
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(0, loginErrno(user, "123456"));
+		assertEquals(0, loginErrno(user.email, "123456"));
 		assertFalse(reset.isFinishing());
 
 		// 旧密码错：显示服务器的提示，不返回
 		type(reset, "111111", "654321", "654321");
 		assertEquals("原密码错误", waitToast());
 		assertFalse(reset.isFinishing());
-		assertEquals(0, loginErrno(user, "123456"));
+		assertEquals(0, loginErrno(user.email, "123456"));
 	}
 
 	@Test
