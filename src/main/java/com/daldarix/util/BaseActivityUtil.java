@@ -21,12 +21,9 @@ public class BaseActivityUtil {
 	 * 跳转到某界面
 	 * 
 	 * @param finishSelf 是否关闭当前界面
-	 * @param clearTop 是否清除目标界面之上的界面
+	 * @param b2 调用处都传false
 	 */
-	public static void startActivity(Activity from, Intent intent, boolean finishSelf, boolean clearTop) {
-		if (clearTop) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		}
+	public static void startActivity(Activity from, Intent intent, boolean finishSelf, boolean b2) {
 		from.startActivity(intent);
 		if (finishSelf) {
 			from.finish();

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 
 import com.loopj.android.http.RequestHandle;
 import com.qiniu.android.http.ResponseInfo;
-import com.qiniu.android.http.UrlConverter;
-import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.daldarix.R;
@@ -25,6 +23,7 @@ import com.daldarix.util.DialogUtil;
 import com.daldarix.util.ToastUtil;
 import com.daldarix.util.http.HttpRequestClient;
 import com.daldarix.util.http.Urls;
+import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.util.http.handler.GsonResponseHandler;
 import com.daldarix.util.http.params.ReturnObjectInfo;
 
@@ -136,12 +135,7 @@ public class PublishActivity extends BaseActivity {
 							mPhoto.compress(Bitmap.CompressFormat.PNG, 100, baos);
 							byte[] data = baos.toByteArray();
 							
-							UploadManager uploadManager = new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
-								@Override
-								public String convert(String url) {
-									return Urls.QINIU_UPLOAD; // 上传到设置的七牛上传地址
-								}
-							}).build());
+							UploadManager uploadManager = UrlsUtil.getUploadManager();
 							uploadManager.put(data, mQiniuKey, result.data.token, new UpCompletionHandler() {
 
 								@Override

@@ -18,8 +18,6 @@ import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.http.ResponseInfo;
-import com.qiniu.android.http.UrlConverter;
-import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.daldarix.R;
@@ -403,12 +401,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 							photo.compress(Bitmap.CompressFormat.PNG, 100, bao);
 							byte[] data = bao.toByteArray();
 
-							UploadManager uploadManager = new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
-								@Override
-								public String convert(String url) {
-									return Urls.QINIU_UPLOAD; // 上传到设置的七牛上传地址
-								}
-							}).build());
+							UploadManager uploadManager = UrlsUtil.getUploadManager();
 							uploadManager.put(data, null, result.data.token,
 									new UpCompletionHandler() {
 										@Override

@@ -2,6 +2,10 @@ package com.daldarix.util.http;
 
 import android.text.TextUtils;
 
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
+
 public class UrlsUtil {
 	/** 头像的后缀 **/
 	private static final String POSTFIX_HEADPHOTO = "_headphoto";
@@ -39,5 +43,17 @@ public class UrlsUtil {
 			return UrlsUtil.getPicHttpPath(userid);
 		}
 		return UrlsUtil.getPicHttpPath(UrlsUtil.createHeadPhotoKey(userid));
+	}
+
+	/**
+	 * 七牛上传对象, 上传到设置的七牛上传地址
+	 */
+	public static UploadManager getUploadManager() {
+		return new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
+			@Override
+			public String convert(String url) {
+				return Urls.QINIU_UPLOAD;
+			}
+		}).build());
 	}
 }
