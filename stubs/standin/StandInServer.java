@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * 替身服务器：代替应用的后端（Urls.HOST，契约见 /work/shared/API.md）和七牛的表单上传地址（"/"），
+ * 替身服务器：代替应用的后端（Urls 中的各个接口）和七牛的表单上传地址（"/"），
  * 数据全部放在内存里。礼物和活动的初始数据来自同目录的 seed.json。
  */
 public class StandInServer {

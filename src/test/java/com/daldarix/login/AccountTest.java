@@ -195,5 +195,6 @@ public class AccountTest extends WtbTestBase {
 		Intent data = shadowOf(reg).getResultIntent();
 		assertEquals(email, data.getStringExtra("email"));
 		assertTrue(whoIs(data.getStringExtra("sid")).length() > 0);
+		assertEquals(0, loginErrno(email, "abc123")); // 与登录页一样存 MD5
 	}
 }

@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			return;
 		}
 		
-		RegisterParams mp = new RegisterParams(email, pwd);
+		RegisterParams mp = new RegisterParams(email, StringUtil.getMD5(pwd));
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(mp));
 		HttpRequestClient.getAsyncHttpClient().post(this, Urls.REGISTER, null, httpEntity, "application/javascript", new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this){
 			@Override
