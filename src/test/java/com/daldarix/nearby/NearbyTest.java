@@ -134,6 +134,9 @@ public class NearbyTest extends WtbTestBase {
 		assertEquals(View.GONE, mMain.findViewById(R.id.nearby_xlv_frank).getVisibility());
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.nearby_gridView_frank).getVisibility());
 		AbsListView gv = list(R.id.nearby_gridView_frank);
+		waitFor(() -> true);
+		assertEquals(View.VISIBLE, gv.getVisibility());
+		assertTrue(texts(gv.getChildAt(0)).startsWith("身边的人"));
 		pull(R.id.nearby_gridView_frank, true);
 		assertTrue(texts(row(gv, 21)).startsWith("远的人 | 11.1km"));
 	}
@@ -288,22 +291,28 @@ public class NearbyTest extends WtbTestBase {
 
 	@Test
 	public void welcomeUploadsDeviceOrDefaultLocationOnlyWhenLoggedIn() {
-		// 未登录：不记也不发
+		// 首次打开未登录：不记也不发
 		welcome();
 		assertNull(app().getLocationInfo());
 
-		// 没有定位用默认坐标，有 GPS 定位用它：记下并发给服务器
-		UserLoginInfo me = login();
-		welcome();
-		assertEquals("30.20024 120.226501", app().getLocationInfo().toString());
-		waitFor(() -> geo(me).equals("[120.226501,30.20024]"));
+		// 设备有 GPS 定位，在登录页注册后，5 分钟一次的定位把它记下并发给服务器
 		Location gps = new Location("gps");
 		gps.setLatitude(31.5);
 		gps.setLongitude(121.25);
-		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation("gps", gps);
-		welcome();
+		LocationManager lm = app().getSystemService(LocationManager.class);
+		shadowOf(lm).setLastKnownLocation("gps", gps);
+		loginOnScreen(newEmail(), "123456", true);
+		UserLoginInfo me = app().getUserLoginInfo();
+		assertNull(app().getLocationInfo());
+		idleFor(300000);
 		assertEquals("31.5 121.25", app().getLocationInfo().toString());
 		waitFor(() -> geo(me).equals("[121.25,31.5]"));
+
+		// 没有定位用默认坐标
+		shadowOf(lm).setLastKnownLocation("gps", null);
+		welcome();
+		assertEquals("30.20024 120.226501", app().getLocationInfo().toString());
+		waitFor(() -> geo(me).equals("[120.226501,30.20024]"));
 	}
 
 	/** 运行欢迎页启动的定位上传服务 */
