@@ -20,6 +20,10 @@ public class LocationClientOption {
 		mScanSpan = scanSpan;
 	}
 
+	public int getScanSpan() {
+		return mScanSpan;
+	}
+
 	public void setIsNeedAddress(boolean isNeedAddress) {
 		mIsNeedAddress = isNeedAddress;
 	}

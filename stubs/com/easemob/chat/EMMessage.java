@@ -47,6 +47,17 @@ public class EMMessage {
 		return message;
 	}
 
+	/** 接收方收到的一份：同一消息号、发送方与内容 */
+	EMMessage receivedCopy() {
+		EMMessage message = createReceiveMessage(mType);
+		message.mMsgId = mMsgId;
+		message.mMsgTime = mMsgTime;
+		message.mFrom = mFrom;
+		message.mTo = mTo;
+		message.mBody = mBody;
+		return message;
+	}
+
 	public void addBody(MessageBody body) {
 		mBody = body;
 	}

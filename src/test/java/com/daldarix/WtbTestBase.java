@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.daldarix.bean.db.UserLoginInfo;
 import com.daldarix.ui.WTBApplication;
+import com.daldarix.ui.login.LoginActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -144,6 +145,24 @@ public abstract class WtbTestBase {
 		UserLoginInfo user = register(newEmail(), "123456");
 		app().saveUserLoginInfo(user);
 		return user;
+	}
+
+	/** 在登录页登录（或在它的注册页注册），等它结束，返回登录页 */
+	protected static Activity loginOnScreen(String email, String pwd, boolean register) {
+		Activity login = start(LoginActivity.class, new Intent());
+		if (register) {
+			login.findViewById(R.id.login_rb_register).performClick();
+			type(login, R.id.login_et_remail, email);
+			type(login, R.id.login_et_rpwd, pwd);
+			type(login, R.id.login_et_confirmpwd, pwd);
+			login.findViewById(R.id.login_tv_register).performClick();
+		} else {
+			type(login, R.id.login_et_email, email);
+			type(login, R.id.login_et_pwd, pwd);
+			login.findViewById(R.id.login_tv_login).performClick();
+		}
+		waitFor(login::isFinishing);
+		return login;
 	}
 
 	/** 像桌面一样从 MAIN/LAUNCHER 启动 */

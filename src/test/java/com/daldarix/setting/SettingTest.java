@@ -133,8 +133,11 @@ public class SettingTest extends WtbTestBase {
 	public void contactUsOpensFeedback() {
 		login();
 		SettingListActivity settings = openSettings();
+		shadowOf(app()).checkActivities(true); // 未声明的界面抛 ActivityNotFoundException
 		click(settings, R.id.settinglist_tv_contact);
-		assertEquals("com.umeng.fb.ConversationActivity", nextName(settings));
+		Activity feedback = next(settings);
+		assertEquals("com.umeng.fb.ConversationActivity", feedback.getClass().getName());
+		assertFalse(feedback.isFinishing());
 	}
 
 	@Test
