@@ -51,14 +51,8 @@ public class AccountTest extends WtbTestBase {
 	/** 注册页：注册后存下登录信息、登录 IM、进主界面 */
 	@Test
 	public void registerSavesLoginAndOpensMain() {
-		Activity login = loginScreen();
-		login.findViewById(R.id.login_rb_register).performClick();
 		String email = newEmail();
-		type(login, R.id.login_et_remail, email);
-		type(login, R.id.login_et_rpwd, "abc123");
-		type(login, R.id.login_et_confirmpwd, "abc123");
-		login.findViewById(R.id.login_tv_register).performClick();
-		waitFor(login::isFinishing);
+		Activity login = loginOnScreen(email, "abc123", true);
 
 		UserLoginInfo user = app().getUserLoginInfo();
 		assertEquals(email, user.email);
