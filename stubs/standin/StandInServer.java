@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * 替身服务器：代替应用的后端（Urls 中的各个接口）和七牛的表单上传地址（"/"），
@@ -37,7 +41,7 @@ public class StandInServer {
 	private static final int PAGE_DEFAULT_COUNT = 10;
 	private static StandInServer sRunning;
 
-	private final HttpServer mServer;
+	private final HttpsServer mServer;
 	private final JsonObject mSeed;
 	/** email -> {uid, userid, email, password} **/
 	private final Map<String, JsonObject> mAccounts = new HashMap<>();
@@ -72,11 +76,13 @@ public class StandInServer {
 		}
 	}
 
-	private StandInServer(int port) throws IOException {
+	private StandInServer(int port) throws IOException, GeneralSecurityException {
 		try (InputStream in = StandInServer.class.getResourceAsStream("seed.json")) {
 			mSeed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// 只走 https：证书取自 javax.net.ssl.keyStore（构建时生成的 target/standin.p12）
+		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		mServer.createContext("/", this::serve);
 		mServer.start();
 	}
@@ -87,6 +93,8 @@ public class StandInServer {
 				sRunning = new StandInServer(port);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		return sRunning;
@@ -109,7 +117,7 @@ public class StandInServer {
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
 		start(port);
-		System.out.println("StandInServer listening on http://127.0.0.1:" + port + "/");
+		System.out.println("StandInServer listening on https://127.0.0.1:" + port + "/");
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

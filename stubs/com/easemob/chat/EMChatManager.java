@@ -116,6 +116,10 @@ public class EMChatManager {
 		mConnectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		mConnectionListeners.remove(listener);
+	}
+
 	public String getNewMessageBroadcastAction() {
 		return "easemob.newmsg.wtb";
 	}

@@ -109,7 +109,7 @@ public abstract class WtbTestBase {
 	/** 直接调用后台替身（准备数据和核对结果用） */
 	protected JsonObject call(String path, Object body) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + PORT + path).openConnection();
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			try (OutputStream os = c.getOutputStream()) {

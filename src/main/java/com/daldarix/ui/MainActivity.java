@@ -120,6 +120,7 @@ public class MainActivity extends BaseFragmentActivity {
 			unregisterReceiver(cmdMessageReceiver);
 		} catch (Exception e) {
 		}
+		EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
 	}
 
 	private void init() {
@@ -196,8 +197,7 @@ public class MainActivity extends BaseFragmentActivity {
 		registerReceiver(cmdMessageReceiver, cmdMessageIntentFilter);
 
 		// setup connection listener
-		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+		EMChatManager.getInstance().addConnectionListener(mConnectionListener);
 		EMChat.getInstance().setAppInited();
 
 		// 第一次打开就去检查一次版本
@@ -207,6 +207,8 @@ public class MainActivity extends BaseFragmentActivity {
 			WTBApplication.isFirstOpen = false;
 		}
 	}
+
+	private MyConnectionListener mConnectionListener = new MyConnectionListener();
 
 	/**
 	 * 断开连接的监听

@@ -189,6 +189,6 @@ public class WTBApplication extends Application {
 	 */
 	public String getUserSessionId(Activity from) {
 		UserLoginInfo user = getUserLoginInfoNeedLogin(from);
-		return user.sessionid;
+		return user == null ? null : user.sessionid;
 	}
 }

@@ -55,6 +55,8 @@ public class DBUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 拷贝中断, 删掉不完整的库, 下次启动重新拷贝
+				file.delete();
 			} finally {
 				if (is != null) {
 					try {

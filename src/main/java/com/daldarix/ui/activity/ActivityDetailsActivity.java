@@ -143,6 +143,13 @@ public class ActivityDetailsActivity extends BaseActivity implements View.OnClic
 								
 								mlvAdapter = new LvCommentsAdapter(ActivityDetailsActivity.this, mActivityData.participants);
 								LvActivity.setAdapter(mlvAdapter);
+								// 详情到了再查参与者头像, 不只靠resume后的一次
+								if (mActivityData.participants != null) {
+									for (ActivityListItemParts part : mActivityData.participants) {
+										mPicsMap.put(part.userid, null);
+									}
+									queryUser(mPicsMap);
+								}
 							}
 						}
 

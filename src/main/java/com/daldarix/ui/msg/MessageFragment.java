@@ -175,6 +175,8 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
     	mConversationList.clear();
     	mConversationList.addAll(loadConversationsWithRecentChat());
         mMessageAdapter.notifyDataSetChanged();
+        toggleEmpty(mConversationList.isEmpty());
+        queryPeoPleInfo();
     }
     
     private void toggleEmpty(boolean isShowEmpty){

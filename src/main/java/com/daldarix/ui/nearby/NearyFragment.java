@@ -310,6 +310,8 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 				if (handleError(result)) {
 					if (mStartPage <= 0) {
 						mFrankList.clear();
+						mGvFrankAdapter.refresh(mFrankList);
+						mLvFrankAdapter.refresh(mFrankList);
 					}
 					List<FrankMoodNearMe> feelingsList = result.data.feelings;
 					if (feelingsList != null && !feelingsList.isEmpty()) {

@@ -83,6 +83,11 @@ public class PublishActivity extends BaseActivity {
 			ToastUtil.showShort("\u7167\u7247\u4e3a\u7a7a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002");
 			return;
 		}
+		// 没写内容就不上传照片
+		if (TextUtils.isEmpty(contentEt.getText().toString().trim())) {
+			ToastUtil.showShort("\u5fc3\u60c5\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a");
+			return;
+		}
 
 		if (mUploadHandle != null && !mUploadHandle.isFinished()) {
 			return;
@@ -185,6 +190,7 @@ public class PublishActivity extends BaseActivity {
 
 	private void requestPublish(String qiniuKey) {
 		if(TextUtils.isEmpty(qiniuKey)){
+			mWattingDialog.dismiss();
 			return;
 		}
 		String contentStr = contentEt.getText().toString().trim();

@@ -409,6 +409,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 												final JSONObject response) {
 											// failed uploads deliver no response body
 											if (response == null) {
+												ToastUtil.showShort("头像上传失败，请稍后重试");
 												return;
 											}
 

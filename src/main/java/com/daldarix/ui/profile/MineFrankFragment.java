@@ -320,7 +320,9 @@ public class MineFrankFragment extends BaseFragment implements
 
 		String json = String.format("{\"sessionid\":\"%s\",\"tanbai\":%s}",
 				WTBApplication.getInstance().getUserSessionId(getActivity()),
-				gson.toJson(mEtFrank.getText().toString()));
+				// 没填过时显示的提示语不当作坦白保存
+				gson.toJson(mEtFrank.getText().toString().equals(getString(R.string.err_noinfo)) ? ""
+						: mEtFrank.getText().toString()));
 
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(json);
 

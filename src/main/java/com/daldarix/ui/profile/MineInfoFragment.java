@@ -440,7 +440,8 @@ public class MineInfoFragment extends BaseFragment implements View.OnClickListen
 								Header[] headers,
 								String responseBody,
 								ReturnObjectInfo<ProfileUpdateParams> result) {
-							if (handleError(result)) {
+							// 界面已离开就不再填
+							if (isAdded() && handleError(result)) {
 								mUserInfo = result.data;
 								if (mUserInfo == null) {
 									return;

@@ -98,6 +98,9 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 		mTvEmpty.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!mIsSelf) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(), TakePhotoActivity.class);
 				getParentFragment().startActivityForResult(intent, 2);
 			}
@@ -246,7 +249,10 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 							ffp.userid = mUserid;
 							ffp.start = 0;
 							ffp.count = mStartPage * 10;
+							// 重新拉取的这几页在refresh里会再计一次
+							mStartPage--;
 							mFrankList.clear();
+							mLvFrankAdapter.notifyDataSetChanged();
 							refresh(ffp);
 						}
 					}
@@ -323,7 +329,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 			LinearLayout llDel = (LinearLayout) ViewHolder.get(view, R.id.item_frankmood_comment_ll);
 			ImageView ivPhoto = (ImageView) ViewHolder.get(view, R.id.item_frankmood_iv_photo);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ivHead.getLayoutParams();
-			lp.topMargin = mPhotoHeight - ivHead.getHeight() / 2;
+			lp.topMargin = mPhotoHeight - lp.height / 2;
 			ivHead.setLayoutParams(lp);
 			TextView tvFelling = (TextView) ViewHolder.get(view, R.id.item_frankmood_content_tv);
 			

@@ -186,10 +186,12 @@ public class SettingListActivity extends BaseActivity
 							case 2:  // no wifi
 								Toast.makeText(SettingListActivity.this, "没有wifi连接， 只在wifi下更新",
 										Toast.LENGTH_SHORT).show();
+								isFirstUpdata = true;
 								break;
 							case 3:  // timeout
 								Toast.makeText(SettingListActivity.this, "超时",
 										Toast.LENGTH_SHORT).show();
+								isFirstUpdata = true;
 								break;
 							}
 						}
@@ -205,6 +207,9 @@ public class SettingListActivity extends BaseActivity
 							isFirstUpdata =true;
 							break;
 						case 6:  // ignore
+							isFirstUpdata =true;
+							break;
+						case 7:  // not now
 							isFirstUpdata =true;
 							break;
 						}

@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity
 	@Override
 	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
-		if(mCurrentIndex == mAdapter.getCount() - 1 && 
+		if(!isFinishing() && mCurrentIndex == mAdapter.getCount() - 1 && 
 				positionOffsetPixels == 0 && mCurrentPageScrollStatus == ViewPager.SCROLL_STATE_DRAGGING){
 			if(WTBApplication.getInstance().getUserLoginInfo() != null)
 				BaseActivityUtil.startActivity(this, MainActivity.class, true);

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.daldarix.R;
+import com.daldarix.ui.MainActivity;
+import com.daldarix.ui.WTBApplication;
 import com.daldarix.ui.login.LoginActivity;
 import com.daldarix.util.BaseActivityUtil;
 
@@ -55,7 +57,10 @@ public class SplashPagerAdapter extends PagerAdapter{
 
 					@Override
 					public void onClick(View v) {
-						BaseActivityUtil.startActivity(context, LoginActivity.class, true);
+						if (WTBApplication.getInstance().getUserLoginInfo() != null)
+							BaseActivityUtil.startActivity(context, MainActivity.class, true);
+						else
+							BaseActivityUtil.startActivity(context, LoginActivity.class, true);
 					}
 				});
 

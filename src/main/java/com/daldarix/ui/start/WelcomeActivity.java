@@ -48,6 +48,13 @@ public class WelcomeActivity extends BaseActivity {
 		}, DELAY_TIME);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开了就不再跳转
+		mTimer.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * 跳转到下一个界面
 	 * 如果是首次开启则跳转到欢迎界面

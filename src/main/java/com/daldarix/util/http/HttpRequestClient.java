@@ -20,7 +20,7 @@ public class HttpRequestClient {
 	/**
 	 * 数据提交格式:json格式
 	 */
-	public static final String CONTENTTYPE_JSON = "application/javascript";
+	public static final String CONTENTTYPE_JSON = "application/json";
 	
 	/**
 	 * 请求的默认domain
@@ -92,9 +92,8 @@ public class HttpRequestClient {
 		} else {
 			cookie.setDomain(domain);
 		}
-		if(mCookieStore != null) {
-			mCookieStore.addCookie(cookie);
-		}
+		getCookieStroe();
+		mCookieStore.addCookie(cookie);
 	}
 	
 	/**

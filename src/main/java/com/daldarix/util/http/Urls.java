@@ -6,7 +6,7 @@ package com.daldarix.util.http;
 public class Urls {
     public static final String DOMAIN = System.getProperty("wtb.domain", "203.0.113.18");
     public static final String PORT = System.getProperty("wtb.port", "9000");
-    public static final String HOST = "http://"+DOMAIN+":"+PORT;
+    public static final String HOST = "https://"+DOMAIN+":"+PORT;
 
     /** 七牛的上传地址 **/
     public static final String QINIU_UPLOAD = System.getProperty("wtb.upload", "http://upload.qiniu.com/");

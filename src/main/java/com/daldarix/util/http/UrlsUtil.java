@@ -42,7 +42,7 @@ public class UrlsUtil {
 		if (userid.endsWith(POSTFIX_HEADPHOTO)) {
 			return UrlsUtil.getPicHttpPath(userid);
 		}
-		return UrlsUtil.getPicHttpPath(UrlsUtil.createHeadPhotoKey(userid));
+		return TextUtils.isEmpty(userid) ? null : UrlsUtil.getPicHttpPath(UrlsUtil.createHeadPhotoKey(userid));
 	}
 
 	/**
@@ -52,7 +52,8 @@ public class UrlsUtil {
 		return new UploadManager(new Configuration.Builder().urlConverter(new UrlConverter() {
 			@Override
 			public String convert(String url) {
-				return Urls.QINIU_UPLOAD;
+				// 只换掉七牛的主机, 分片上传等请求的路径照留
+				return url.replaceFirst("^\\w+://[^/]+/", Urls.QINIU_UPLOAD);
 			}
 		}).build());
 	}

@@ -228,6 +228,9 @@ public class OrderSubmitActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_submit_order);
 		initData();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 		queryOrder();
 	}
@@ -438,6 +441,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 														.toString());
 											} catch (JSONException e) {
 												e.printStackTrace();
+												ToastUtil.showShort("下单失败，请稍后重试");
 											}
 										}
 									}
@@ -565,7 +569,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 	 * 改变礼物数量
 	 */
 	private void changeNum(int num) {
-		if ((mBuyNum == 1 && num <= 0) || mBuyNum == 99999) {
+		if ((mBuyNum == 1 && num <= 0) || (mBuyNum == 99999 && num > 0)) {
 			return;
 		}
 		mBuyNum += num;
