@@ -82,8 +82,14 @@ public class EventTest extends WtbTestBase {
 		JsonArray parts = join(u, "e1", "一起走走").getAsJsonObject("data").getAsJsonArray("participants");
 		int postime = parts.get(parts.size() - 1).getAsJsonObject().get("postime").getAsInt();
 
-		ActivityDetailsActivity detail = detail("e1");
+		// 详情在 resume 一秒之后才到
+		ActivityDetailsActivity detail;
+		synchronized (SERVER) {
+			detail = start(ActivityDetailsActivity.class, new Intent().putExtra("aid", "e1"));
+			idleFor(1000);
+		}
 		View v = detail.getWindow().getDecorView();
+		waitFor(() -> text(v, R.id.activity_price_tv).length() > 0);
 		assertEquals(date(1798768800, "yyyy年MM月dd日HH:mm") + " ~ " + date(1798783200, "yyyy年MM月dd日HH:mm"),
 				text(v, R.id.activity_time_tv));
 		assertEquals("沿西湖一圈慢走聊天，认识新朋友，免费参加", text(v, R.id.activity_name_tv));
@@ -94,7 +100,6 @@ public class EventTest extends WtbTestBase {
 		assertEquals("一起走走", text(row, R.id.felling_tv));
 		assertEquals(date(postime, "dd/MM HH:mm"), text(row, R.id.time_tv));
 
-		idleFor(1000);
 		waitFor(() -> {
 			String uri = ImageLoader.getInstance().getLoadingUriForView(
 					(ImageView) row((ListView) detail.findViewById(R.id.activity_item_listview), nick).findViewById(R.id.user_icon));

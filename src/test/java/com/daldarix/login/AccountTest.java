@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.daldarix.ui.MainActivity;
 import com.daldarix.ui.login.FindPWDActivity;
 import com.daldarix.ui.login.LoginActivity;
 import com.daldarix.ui.login.RegisterActivity;
+import com.daldarix.ui.nearby.NearByDetailActivity;
 import com.daldarix.ui.setting.AgreeActivity;
 import com.daldarix.ui.setting.ResetPwdActivity;
 import com.daldarix.ui.start.SplashActivity;
@@ -140,19 +142,37 @@ public class AccountTest extends WtbTestBase {
 		assertTrue(agree.getAssets().open("agreement.html").available() > 0);
 	}
 
-	/** 启动：引导页最后一页“进入”到登录页；已登录时欢迎页进主界面 */
+	/** 启动：引导页最后一页“进入”（或再往后拖）到登录页，已登录时到主界面；已登录时欢迎页进主界面 */
 	@Test
 	public void splashEnterAndLoggedInStart() {
 		Activity splash = next(launchAfterDelay());
 		assertTrue(splash instanceof SplashActivity);
-		ViewPager vp = (ViewPager) splash.findViewById(R.id.splash_vp);
-		vp.setCurrentItem(vp.getAdapter().getCount() - 1);
-		waitFor(() -> splash.findViewById(R.id.lastwel_bt_enter) != null);
-		splash.findViewById(R.id.lastwel_bt_enter).performClick();
+		lastPage(splash).findViewById(R.id.lastwel_bt_enter).performClick();
 		assertEquals(LoginActivity.class.getName(), nextName(splash));
 
 		login();
 		assertTrue(next(launchAfterDelay()) instanceof MainActivity);
+		Activity again = start(SplashActivity.class, new Intent());
+		lastPage(again).findViewById(R.id.lastwel_bt_enter).performClick();
+		assertEquals(MainActivity.class.getName(), nextName(again));
+
+		// 在最后一页一直往后拖：只打开一次
+		Activity drag = start(SplashActivity.class, new Intent());
+		ViewPager vp = lastPage(drag);
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			vp.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 300 - 25 * i, 100, 0));
+		}
+		assertEquals(MainActivity.class.getName(), nextName(drag));
+		assertNull(nextName(drag));
+	}
+
+	/** 翻到引导页的最后一页 */
+	private static ViewPager lastPage(Activity splash) {
+		ViewPager vp = (ViewPager) splash.findViewById(R.id.splash_vp);
+		vp.setCurrentItem(vp.getAdapter().getCount() - 1, false);
+		waitFor(() -> splash.findViewById(R.id.lastwel_bt_enter) != null);
+		return vp;
 	}
 
 	private static Activity launchAfterDelay() {
@@ -173,6 +193,12 @@ public class AccountTest extends WtbTestBase {
 		assertEquals(reset.getString(R.string.err_invaildatesession), clickToast(reset, R.id.resetpwd_tv_submit));
 		assertNull(app().getUserLoginInfo());
 		assertEquals(LoginActivity.class.getName(), nextName(reset));
+
+		// 没有登录信息时打开要会话的界面：提示并去登录页
+		ShadowToast.reset();
+		Activity detail = start(NearByDetailActivity.class, new Intent().putExtra("feelingid", "f1"));
+		assertEquals(reset.getString(R.string.err_invaildatesession), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextName(detail));
 	}
 
 	/** 独立的注册页：注册成功返回 RESULT_OK，带 email 和 sid */

@@ -26,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,7 +106,8 @@ public class ChatTest extends WtbTestBase {
 		receive(x + "f", EMMessage.Type.FILE, null);
 		receive(x + "l", EMMessage.Type.LOCATION, null);
 		EMMessage last = receive(friend.userid, EMMessage.Type.TXT, "你好");
-		MainActivity main = start(MainActivity.class, null);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, null).setup();
+		MainActivity main = c.get();
 		main.setTab(MainActivity.INDEX_MSG);
 		waitFor(() -> true);
 		ListView lv = (ListView) main.findViewById(R.id.msg_xlv);
@@ -153,5 +156,13 @@ public class ChatTest extends WtbTestBase {
 		waitFor(() -> true);
 		assertEquals(View.GONE, empty.getVisibility());
 		assertTrue(texts(lv).contains("新消息"));
+
+		// 再删空；回到界面时有了新会话，列表出现
+		lv.getChildAt(0).findViewById(R.id.ll_menu).performClick();
+		receive(x + "m", EMMessage.Type.TXT, "又一条");
+		c.pause().resume();
+		waitFor(() -> true);
+		assertEquals(View.GONE, empty.getVisibility());
+		assertTrue(texts(lv).contains("又一条"));
 	}
 }

@@ -142,7 +142,7 @@ public class NearbyTest extends WtbTestBase {
 	}
 
 	@Test
-	public void filterPopupReloadsByGenderOrFollows() {
+	public void filterPopupReloadsByGenderOrFollows() throws Exception {
 		UserLoginInfo girl = user("女生", 2, 0.002), me = user("我", 1, 0);
 		post(user("男生", 1, 0.001), "男");
 		post(girl, "女");
@@ -164,6 +164,12 @@ public class NearbyTest extends WtbTestBase {
 			assertEquals(c == 1 ? "男" : "女", item(lv, 0).feeling.content);
 		}
 		assertEquals(1, adapter(lv).getCount());
+
+		// 取消关注后下拉"我的关注"：没有心情，列表跟着清空
+		call("/people/unfollow", me, json("userid", girl.userid));
+		pull(R.id.nearby_xlv_frank, false);
+		assertEquals(0, adapter(lv).getCount());
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 	}
 
 	@Test
@@ -246,6 +252,7 @@ public class NearbyTest extends WtbTestBase {
 		ShadowToast.reset();
 		start(PublishActivity.class, new Intent().putExtra("photo", photo())).findViewById(R.id.title_tv_function).performClick();
 		assertEquals("心情内容不能为空", waitToast());
+		assertNull(ShadowDialog.getLatestDialog()); // 没有上传照片，也没有留下等待框
 		assertEquals(0, moods(me).size());
 	}
 
@@ -287,6 +294,40 @@ public class NearbyTest extends WtbTestBase {
 		empty.performClick();
 		Activity pub = takePhoto(mMain);
 		assertTrue(pub instanceof PublishActivity && pub.getIntent().hasExtra("photo"));
+	}
+
+	/** 翻了两页后删一条：重载时列表先清空，再上拉不跳过心情 */
+	@Test
+	public void myMoodsDeleteAfterPagingSkipsNothing() throws Exception {
+		UserLoginInfo me = user("我", 1, 0);
+		post(me, "x");
+		open(me);
+		for (int i = 0; i < 24; i++) {
+			post(me, "m" + i);
+		}
+		ListAdapter list = myMoods();
+		Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+		mode.setAccessible(true);
+		mode.set(mMain.findViewById(R.id.nearby_xlv_frank), PullToRefreshBase.Mode.PULL_FROM_END);
+		pull(R.id.nearby_xlv_frank, false);
+		assertEquals(20, list.getCount());
+
+		synchronized (SERVER) { // 删除的请求先等着, 回答到了也先不处理
+			list.getView(0, null, null).findViewById(R.id.item_frankmood_comment_ll).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+			waitFor(() -> true);
+		}
+		while (moods(me).get(0).getAsJsonObject().get("content").getAsString().equals("m23")) {
+			Thread.sleep(10);
+		}
+		AbsListView lv = list(R.id.nearby_xlv_frank);
+		synchronized (SERVER) { // 重载的请求等着
+			waitFor(() -> list.getCount() == 0);
+			assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		}
+		waitFor(() -> list.getCount() == 20);
+		pull(R.id.nearby_xlv_frank, false);
+		assertEquals(24, list.getCount());
 	}
 
 	@Test

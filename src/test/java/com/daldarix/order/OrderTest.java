@@ -143,6 +143,11 @@ public class OrderTest extends WtbTestBase {
 
 		shadowOf(a).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.submit_tv).getVisibility());
+
+		// 没带礼物打开：提示并关闭
+		ShadowToast.reset();
+		assertTrue(start(OrderSubmitActivity.class, new Intent()).isFinishing());
+		assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** 没有地址时不下单；从地址页选地址后下单 */

@@ -36,6 +36,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -188,6 +189,18 @@ public class MyProfileTest extends WtbTestBase {
 		waitFor(() -> text(v, R.id.profile_info_birthday).equals("1995-05-07"));
 		assertEquals(19950507, profile(u).get("birth").getAsInt());
 		waitFor(() -> text(f.getView(), R.id.profile_tv_age).equals(age(1995, 5, 7)));
+
+		// 资料还没回来就离开了：回来的资料不再填
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, null).setup();
+		MineFragment f2 = (MineFragment) tab(c.get().getWindow().getDecorView(), R.id.rb_maintab_mine,
+				c.get().getSupportFragmentManager(), "3");
+		waitFor(() -> text(f2.getView(), R.id.profile_tv_name).equals("资料"));
+		synchronized (SERVER) {
+			tab(f2.getView(), R.id.profile_rb_info, f2.getChildFragmentManager(), "1");
+			c.pause().stop().destroy();
+		}
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** 籍贯与现居地：省 -> 市 -> 区，保存三个 id；没选到区时提示 */
