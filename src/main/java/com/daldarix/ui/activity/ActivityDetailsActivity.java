@@ -305,11 +305,11 @@ public class ActivityDetailsActivity extends BaseActivity implements View.OnClic
 			View view = View.inflate(mContext, R.layout.item_activitydetail, null);
 
 			ActivityListItemParts comment = mDataList.get(position);
-			ImageView ivHead = (ImageView) ViewHolder.get(view, R.id.user_icon);
-			TextView tvName = (TextView) ViewHolder.get(view, R.id.name_tv);
-			SexView tvSex = (SexView) ViewHolder.get(view, R.id.sex_tv);
-			TextView tvTime = (TextView) ViewHolder.get(view, R.id.time_tv);
-			TextView tvFelling = (TextView) ViewHolder.get(view, R.id.felling_tv);
+			ImageView ivHead = ViewHolder.get(view, R.id.user_icon);
+			TextView tvName = ViewHolder.get(view, R.id.name_tv);
+			SexView tvSex = ViewHolder.get(view, R.id.sex_tv);
+			TextView tvTime = ViewHolder.get(view, R.id.time_tv);
+			TextView tvFelling = ViewHolder.get(view, R.id.felling_tv);
 			tvName.setText(comment.NickName);
 			tvSex.setSex(comment.gender == 1);
 			tvFelling.setText(comment.message);

@@ -376,7 +376,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQ_ADDFRANK && resultCode == Activity.RESULT_OK) {
-			Bitmap photo = (Bitmap) data.getExtras().getParcelable("data");
+			Bitmap photo = data.getExtras().getParcelable("data");
 			if (photo != null) {
 				Intent intent = new Intent(getActivity(), PublishActivity.class);
 				intent.putExtra("photo", photo);
@@ -441,7 +441,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 			View view = View.inflate(mContext, R.layout.item_listview_frankmood, null);
 			final FrankMoodNearMe nearmeItem = mDataList.get(position);
 
-			ImageView ivHead = (ImageView) ViewHolder.get(view, R.id.item_frankmood_user_icon_iv);
+			ImageView ivHead = ViewHolder.get(view, R.id.item_frankmood_user_icon_iv);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ivHead.getLayoutParams();
 			lp.topMargin = mViewHeight - ivHead.getHeight() / 2;
 			ivHead.setLayoutParams(lp);
@@ -472,11 +472,11 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 					}
 				}
 			});
-			TextView tvName = (TextView) ViewHolder.get(view, R.id.item_frankmood_name_tv);
-			SexView svSex = (SexView) ViewHolder.get(view, R.id.item_frankmood_sex_sv);
-			TextView tvDistance = (TextView) ViewHolder.get(view, R.id.item_frankmood_rang_tv);
-			ImageView ivPhoto = (ImageView) ViewHolder.get(view, R.id.item_frankmood_iv_photo);
-			TextView tvFelling = (TextView) ViewHolder.get(view, R.id.item_frankmood_content_tv);
+			TextView tvName = ViewHolder.get(view, R.id.item_frankmood_name_tv);
+			SexView svSex = ViewHolder.get(view, R.id.item_frankmood_sex_sv);
+			TextView tvDistance = ViewHolder.get(view, R.id.item_frankmood_rang_tv);
+			ImageView ivPhoto = ViewHolder.get(view, R.id.item_frankmood_iv_photo);
+			TextView tvFelling = ViewHolder.get(view, R.id.item_frankmood_content_tv);
 
 			tvName.setText(nearmeItem.nickname);
 			svSex.setSex(nearmeItem.gender == 1);
@@ -547,13 +547,13 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = View.inflate(mContext, R.layout.item_gridview_frankmood, null);
 			FrankMoodNearMe nearmeItem = mDataList.get(position);
-			ImageView ivHead = (ImageView) ViewHolder.get(view, R.id.user_icon);
+			ImageView ivHead = ViewHolder.get(view, R.id.user_icon);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ivHead.getLayoutParams();
 			lp.width = getDeviceDisplay().widthPixels / 3;
 			lp.height = lp.width;
 			ivHead.setLayoutParams(lp);
-			TextView tvName = (TextView) ViewHolder.get(view, R.id.name_tv);
-			TextView tvDistance = (TextView) ViewHolder.get(view, R.id.rang_tv);
+			TextView tvName = ViewHolder.get(view, R.id.name_tv);
+			TextView tvDistance = ViewHolder.get(view, R.id.rang_tv);
 			tvName.setText(nearmeItem.nickname);
 
 			LocationInfoParams localtion = WTBApplication.getInstance().getLocationInfo();

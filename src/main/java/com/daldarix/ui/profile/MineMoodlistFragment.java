@@ -149,7 +149,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 					public void onSuccess(int statusCode, Header[] headers, String responseString,
 							ReturnObjectInfo<ProfileUpdateParams> result) {
 						if (handleError(result)) {
-							ProfileUpdateParams pp = (ProfileUpdateParams) result.data;
+							ProfileUpdateParams pp = result.data;
 							if (pp != null) {
 								mUserInfo = pp;
 								mLvFrankAdapter.notifyDataSetChanged();
@@ -312,7 +312,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 			View view = View.inflate(mContext, R.layout.item_frankmoodlist, null);
 			final FrankMoodItem fm = mDataList.get(position);
 			
-			ImageView ivHead = (ImageView) ViewHolder.get(view, R.id.item_frankmood_user_icon_iv);
+			ImageView ivHead = ViewHolder.get(view, R.id.item_frankmood_user_icon_iv);
 			if (!mIsSelf) { // 点击头像查看对方资料
 				ivHead.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -324,14 +324,14 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 					}
 				});
 			}
-			TextView tvName = (TextView) ViewHolder.get(view, R.id.item_frankmood_name_tv);
-			SexView svSex = (SexView) ViewHolder.get(view, R.id.item_frankmood_sex_sv);
-			LinearLayout llDel = (LinearLayout) ViewHolder.get(view, R.id.item_frankmood_comment_ll);
-			ImageView ivPhoto = (ImageView) ViewHolder.get(view, R.id.item_frankmood_iv_photo);
+			TextView tvName = ViewHolder.get(view, R.id.item_frankmood_name_tv);
+			SexView svSex = ViewHolder.get(view, R.id.item_frankmood_sex_sv);
+			LinearLayout llDel = ViewHolder.get(view, R.id.item_frankmood_comment_ll);
+			ImageView ivPhoto = ViewHolder.get(view, R.id.item_frankmood_iv_photo);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ivHead.getLayoutParams();
 			lp.topMargin = mPhotoHeight - lp.height / 2;
 			ivHead.setLayoutParams(lp);
-			TextView tvFelling = (TextView) ViewHolder.get(view, R.id.item_frankmood_content_tv);
+			TextView tvFelling = ViewHolder.get(view, R.id.item_frankmood_content_tv);
 			
 			if (mUserInfo != null) {
 				tvName.setText(mUserInfo.nickname);

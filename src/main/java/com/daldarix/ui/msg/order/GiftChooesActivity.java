@@ -168,11 +168,11 @@ public class GiftChooesActivity extends BaseActivity implements AdapterView.OnIt
 			}
 			
 			GiftMoodItem gift = mDataList.get(position);
-			TextView tvName = (TextView)ViewHolder.get(convertView, R.id.item_name_tv);
-			TextView tvPrice = (TextView)ViewHolder.get(convertView, R.id.item_price_tv);
-			TextView tvDelivery = (TextView)ViewHolder.get(convertView, R.id.item_cod_tv);
-			ImageView ivPhoto = (ImageView)ViewHolder.get(convertView, R.id.item_iv_photo);
-			TextView tvHasBuy = (TextView)ViewHolder.get(convertView, R.id.item_has_buy_tv);
+			TextView tvName = ViewHolder.get(convertView, R.id.item_name_tv);
+			TextView tvPrice = ViewHolder.get(convertView, R.id.item_price_tv);
+			TextView tvDelivery = ViewHolder.get(convertView, R.id.item_cod_tv);
+			ImageView ivPhoto = ViewHolder.get(convertView, R.id.item_iv_photo);
+			TextView tvHasBuy = ViewHolder.get(convertView, R.id.item_has_buy_tv);
 			
 			tvName.setText(gift.name);
 			tvPrice.setText(getString(R.string.money_unit, gift.cost));
