@@ -134,7 +134,7 @@ public class MainActivity extends BaseFragmentActivity {
 			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(String.valueOf(i))
 					.setIndicator(String.valueOf(i));
 
-			if (i == 3) { // 个人中心
+			if (i == INDEX_MINE) { // 个人中心
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isSelf", true);
 				mTabHost.addTab(tabSpec, mFragments[i], bundle);

@@ -258,7 +258,7 @@ public class NearbyTest extends WtbTestBase {
 
 	/** 我的页：先看资料子页，再到心情子页 */
 	private ListAdapter myMoods() {
-		mMain.setTab(3);
+		mMain.setTab(MainActivity.INDEX_MINE);
 		for (int tab : new int[] { R.id.profile_rb_info, R.id.profile_rb_moodlist }) {
 			idleFor(0);
 			mMain.findViewById(tab).performClick();

@@ -74,7 +74,7 @@ public class ProfileEditTest extends WtbTestBase {
 	/** 主界面第四个标签：我的资料 */
 	Activity mine() {
 		MainActivity a = start(MainActivity.class, new Intent());
-		a.setTab(3);
+		a.setTab(MainActivity.INDEX_MINE);
 		waitFor(() -> view(a, R.id.profile_et_frank) != null);
 		return a;
 	}

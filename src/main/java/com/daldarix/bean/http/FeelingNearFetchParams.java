@@ -1,5 +1,7 @@
 package com.daldarix.bean.http;
 
+import com.daldarix.bean.Constant;
+
 /**
  * 获取分页的fellings
  * 
@@ -21,7 +23,7 @@ public class FeelingNearFetchParams {
 
     public int start;
 
-    public int count = 10;
+    public int count = Constant.PAGE_DEFAULT_COUNT;
 
     public FeelingNearFetchParams(String sessionid, String bytype,
             LocationInfoParams locationinfo, int gender, int start, int count) {

@@ -134,7 +134,7 @@ public class ActivityAttendActivity extends BaseActivity {
         ComponentName componentName = new ComponentName(packageName, className);
         intent.setComponent(componentName);
         intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE",data);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_CODE_PAYMENT);
 	}
 
 	@Override

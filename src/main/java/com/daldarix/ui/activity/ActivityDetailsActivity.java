@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
 import com.daldarix.bean.http.ProfileUpdateParams;
 import com.daldarix.bean.result.ActivityListItem;
 import com.daldarix.bean.result.ActivityListItemParts;
@@ -311,7 +312,7 @@ public class ActivityDetailsActivity extends BaseActivity implements View.OnClic
 			TextView tvTime = ViewHolder.get(view, R.id.time_tv);
 			TextView tvFelling = ViewHolder.get(view, R.id.felling_tv);
 			tvName.setText(comment.NickName);
-			tvSex.setSex(comment.gender == 1);
+			tvSex.setSex(comment.gender == Constant.GENDER_MAN);
 			tvFelling.setText(comment.message);
 			tvTime.setText(StringUtil.getDateString(comment.postime, "dd/MM HH:mm"));
 			ProfileUpdateParams fmuser = mPicsMap.get(comment.userid);

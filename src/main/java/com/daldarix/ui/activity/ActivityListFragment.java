@@ -35,6 +35,7 @@ import com.daldarix.util.http.params.ReturnObjectInfo;
 import com.daldarix.widget.RoundImageView;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class ActivityListFragment extends BaseFragment implements AdapterView.On
 					// six avatars with five 5dp gaps share the row width
 					mHeadLayoutWidth = mPtrActivityList.getWidth() - DisplayUtil.getDpSize(mContext, 20);
 					mHeadIVWidth = new BigDecimal(mHeadLayoutWidth - DisplayUtil.getDpSize(mContext, 5) * 5).divide(
-							new BigDecimal(6), 2, 1).intValue();
+							new BigDecimal(6), 2, RoundingMode.DOWN).intValue();
 					mHeadLP = new LinearLayout.LayoutParams(mHeadIVWidth, mHeadIVWidth);
 					mHeadLP.setMargins(DisplayUtil.getDpSize(mContext, 5), 0, 0, 0);
 					mHeadZeroMarginLP = new LinearLayout.LayoutParams(mHeadIVWidth, mHeadIVWidth);

@@ -31,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
 import com.daldarix.bean.db.UserLoginInfo;
 import com.daldarix.bean.http.FeelingNearFetchParams;
 import com.daldarix.bean.http.LocationInfoParams;
@@ -86,10 +87,10 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 	private int mPageCount = 20;
 
 	// 参数 数据范围geo/following
-	private String mType = "geo";
+	private String mType = FeelingNearFetchParams.TYPE_GEO;
 
 	// 性别筛选 0全部 1男 2女
-	private int mGenDer = 0;
+	private int mGenDer = Constant.GENDER_NONE;
 
 	/**
 	 * 头像默认图片
@@ -231,24 +232,24 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 					switch (checkedId) {
 						case R.id.neary_his:
 							//地理位置
-							mType = "geo";
-							mGenDer = 0;
+							mType = FeelingNearFetchParams.TYPE_GEO;
+							mGenDer = Constant.GENDER_NONE;
 							mTvTitle.setText(R.string.nearby);
 							break;
 						case R.id.only_boy: 
-							mType = "geo";
-							mGenDer = 1;
+							mType = FeelingNearFetchParams.TYPE_GEO;
+							mGenDer = Constant.GENDER_MAN;
 							mTvTitle.setText(R.string.onlyboy);
 							break;
 						case R.id.only_girl:
-							mType = "geo";
-							mGenDer = 2;
+							mType = FeelingNearFetchParams.TYPE_GEO;
+							mGenDer = Constant.GENDER_WOMAN;
 							mTvTitle.setText(R.string.onlygirl);
 							break;
 						case R.id.my_attention:
 							//关注用户
-							mType = "following";
-							mGenDer = 0;
+							mType = FeelingNearFetchParams.TYPE_FOLLOW;
+							mGenDer = Constant.GENDER_NONE;
 							mTvTitle.setText(R.string.myfollow);
 							break;
 					}
@@ -345,7 +346,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 		if (TextUtils.isEmpty(nickname)) {
 			//未登陆
 			SharedPreferencesUtil.getInstance().write("isFromList", true);
-			((MainActivity)getActivity()).setTab(3);
+			((MainActivity)getActivity()).setTab(MainActivity.INDEX_MINE);
 		} else {
 			//登陆了，进入详细
 			FrankMoodNearMe item = (FrankMoodNearMe) adapterView.getItemAtPosition(position);
@@ -362,7 +363,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	private void getGender() {
 		UserLoginInfo userinfo = WTBApplication.getInstance().getUserLoginInfoNeedLogin(getActivity());
-		if (userinfo.gender != 1 && userinfo.gender != 2) {
+		if (userinfo.gender != Constant.GENDER_MAN && userinfo.gender != Constant.GENDER_WOMAN) {
 			// 弹性别框
 			GenerDialog gd = new GenerDialog(getActivity());
 			gd.show();
@@ -456,11 +457,11 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 					if (TextUtils.isEmpty(nickname)) {
 						//未登陆
 						SharedPreferencesUtil.getInstance().write("isFromList", true);
-						((MainActivity)getActivity()).setTab(3);
+						((MainActivity)getActivity()).setTab(MainActivity.INDEX_MINE);
 					} else {
 						if (selfid.equals(userid)) {
 							//自己
-							((MainActivity)getActivity()).setTab(3);
+							((MainActivity)getActivity()).setTab(MainActivity.INDEX_MINE);
 						} else {
 							//TA的资料
 							Intent intent = new Intent(getActivity(), HeHerDetailActivity.class);
@@ -479,7 +480,7 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 			TextView tvFelling = ViewHolder.get(view, R.id.item_frankmood_content_tv);
 
 			tvName.setText(nearmeItem.nickname);
-			svSex.setSex(nearmeItem.gender == 1);
+			svSex.setSex(nearmeItem.gender == Constant.GENDER_MAN);
 			//获取距离
 			LocationInfoParams localtion = WTBApplication.getInstance().getLocationInfo();
 			if (localtion != null) {

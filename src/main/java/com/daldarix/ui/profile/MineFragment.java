@@ -21,6 +21,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
 import com.daldarix.bean.db.UserLoginInfo;
 import com.daldarix.bean.http.ProfileUpdateParams;
 import com.daldarix.bean.result.QiNiu;
@@ -304,8 +305,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 											titleUtil.setTitleTxt(pp.nickname );
 										}
 										mTvName.setText(pp.nickname);
-										mSexView.setSex(pp.gender == 1);
-										int i = pp.gender == 1 ? R.drawable.man
+										mSexView.setSex(pp.gender == Constant.GENDER_MAN);
+										int defaultHeadRes = pp.gender == Constant.GENDER_MAN ? R.drawable.man
 												: R.drawable.woman;
 										mTvAge.setText(new StringBuilder(
 												String.valueOf(StringUtil
@@ -319,7 +320,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 												UrlsUtil.getPicHttpPath(pp.picid),
 												mIvHead,
 												new DisplayImageOptions.Builder()
-														.showImageOnFail(i)
+														.showImageOnFail(defaultHeadRes)
 														.build());
 
 										if (mTvTbb != null) {

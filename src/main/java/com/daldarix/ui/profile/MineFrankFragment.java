@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
 import com.daldarix.bean.db.UserLoginInfo;
 import com.daldarix.bean.http.ProfileInfoQueryParams;
 import com.daldarix.bean.http.ProfileUpdateParams;
@@ -120,7 +121,7 @@ public class MineFrankFragment extends BaseFragment implements
 		UserLoginInfo userinfo = WTBApplication.getInstance()
 				.getUserLoginInfoNeedLogin(getActivity());
 		String[] source = getResources().getStringArray(R.array.tags_man);
-		if (userinfo.gender != 1) {
+		if (userinfo.gender != Constant.GENDER_MAN) {
 			source = getResources().getStringArray(R.array.tags_woman);
 		}
 		mCheckTagLayout.setReadOnly(!mIsSelf);

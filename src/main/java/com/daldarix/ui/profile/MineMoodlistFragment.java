@@ -24,6 +24,7 @@ import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.daldarix.R;
+import com.daldarix.bean.Constant;
 import com.daldarix.bean.http.FeelingFetchParams;
 import com.daldarix.bean.http.ProfileUpdateParams;
 import com.daldarix.bean.result.FrankMoodItem;
@@ -102,7 +103,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 					return;
 				}
 				Intent intent = new Intent(getActivity(), TakePhotoActivity.class);
-				getParentFragment().startActivityForResult(intent, 2);
+				getParentFragment().startActivityForResult(intent, MineFragment.REQ_ADDFRANK);
 			}
 		});
 		
@@ -169,8 +170,8 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 			ffp = new FeelingFetchParams();
 			ffp.sessionid = WTBApplication.getInstance().getUserSessionId(getActivity());
 			ffp.userid = mUserid;
-			ffp.start = mStartPage * 10;
-			ffp.count = 10;
+			ffp.start = mStartPage * Constant.PAGE_DEFAULT_COUNT;
+			ffp.count = Constant.PAGE_DEFAULT_COUNT;
 		}
 		
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(ffp));
@@ -248,7 +249,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 							ffp.sessionid = WTBApplication.getInstance().getUserSessionId(getActivity());
 							ffp.userid = mUserid;
 							ffp.start = 0;
-							ffp.count = mStartPage * 10;
+							ffp.count = mStartPage * Constant.PAGE_DEFAULT_COUNT;
 							// 重新拉取的这几页在refresh里会再计一次
 							mStartPage--;
 							mFrankList.clear();
@@ -335,7 +336,7 @@ public class MineMoodlistFragment extends BaseFragment implements AdapterView.On
 			
 			if (mUserInfo != null) {
 				tvName.setText(mUserInfo.nickname);
-				svSex.setSex(mUserInfo.gender == 1);
+				svSex.setSex(mUserInfo.gender == Constant.GENDER_MAN);
 				mImageLoader.displayImage(UrlsUtil.getPicHttpPath(mUserInfo.picid), ivHead, mHeadOption);
 			}
 			tvFelling.setText(fm.content);
