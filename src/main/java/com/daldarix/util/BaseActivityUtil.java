@@ -21,9 +21,9 @@ public class BaseActivityUtil {
 	 * 跳转到某界面
 	 * 
 	 * @param finishSelf 是否关闭当前界面
-	 * @param b2 调用处都传false
+	 * @param unused 未使用，调用处都传false
 	 */
-	public static void startActivity(Activity from, Intent intent, boolean finishSelf, boolean b2) {
+	public static void startActivity(Activity from, Intent intent, boolean finishSelf, boolean unused) {
 		from.startActivity(intent);
 		if (finishSelf) {
 			from.finish();

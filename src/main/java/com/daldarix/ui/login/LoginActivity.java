@@ -271,7 +271,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	
 		RegisterParams mp = new RegisterParams(email, StringUtil.getMD5(pwd));
 		StringEntity httpEntity = HttpRequestClient.getStringEntity(gson.toJson(mp));
-		final String finalPwd = pwd;
 		mRegisterHandle = HttpRequestClient.getAsyncHttpClient().post(this,
 				Urls.REGISTER, null, httpEntity, "application/javascript",
 				new GsonResponseHandler<ReturnObjectInfo<UserLoginInfo>>(this) {
@@ -297,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							UserLoginInfo userlogininfo = result.data;
 							userlogininfo.email = email;
 							saveLoginInfo(userlogininfo);
-							loginIm(null, userlogininfo.userid, finalPwd);
+							loginIm(null, userlogininfo.userid, pwd);
 						}
 					}
 

@@ -163,10 +163,10 @@ public class MineFrankFragment extends BaseFragment implements
 
 								if (handleError(result)) {
 									String frank = "";
-									ProfileUpdateParams mPup = result.data;
-									if (mPup != null
-											&& !TextUtils.isEmpty(mPup.tanbai)) {
-										frank = mPup.tanbai;
+									ProfileUpdateParams pup = result.data;
+									if (pup != null
+											&& !TextUtils.isEmpty(pup.tanbai)) {
+										frank = pup.tanbai;
 									} else {
 										frank = getString(R.string.err_noinfo);
 									}

@@ -122,10 +122,10 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
 									if(view != null && (view instanceof ImageView)){
 										ViewGroup.LayoutParams lp = view.getLayoutParams();
 										BigDecimal bw = new BigDecimal(view.getWidth());
-										BigDecimal bh = new BigDecimal(loadedBitmap.getWidth());
+										BigDecimal bitmapWidth = new BigDecimal(loadedBitmap.getWidth());
 										//计算图片的宽高比
 										BigDecimal h = new BigDecimal(loadedBitmap.getHeight());
-										BigDecimal ratio = bh.divide(h, 2, RoundingMode.CEILING);
+										BigDecimal ratio = bitmapWidth.divide(h, 2, RoundingMode.CEILING);
 										//计算height
 										BigDecimal height = bw.divide(ratio, 2, RoundingMode.CEILING);
 										lp.height = height.intValue();
