@@ -55,6 +55,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private boolean isReadyExit;
 	private Handler mExitHandler = new Handler();
+	private MyConnectionListener mConnectionListener = new MyConnectionListener();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -207,8 +208,6 @@ public class MainActivity extends BaseFragmentActivity {
 			WTBApplication.isFirstOpen = false;
 		}
 	}
-
-	private MyConnectionListener mConnectionListener = new MyConnectionListener();
 
 	/**
 	 * 断开连接的监听
