@@ -23,14 +23,20 @@ import com.daldarix.bean.result.FrankMoodNearMe;
 import com.daldarix.enable.loc.UploadLocService;
 import com.daldarix.ui.MainActivity;
 import com.daldarix.ui.nearby.PublishActivity;
+import com.daldarix.util.http.HttpRequestClient;
 import com.daldarix.util.http.UrlsUtil;
 import com.daldarix.widget.dialog.GenerDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -328,6 +334,37 @@ public class NearbyTest extends WtbTestBase {
 		waitFor(() -> list.getCount() == 20);
 		pull(R.id.nearby_xlv_frank, false);
 		assertEquals(24, list.getCount());
+	}
+
+	/** 首次登录还没有定位，主界面不到一秒就没了：延后的第一次刷新不退出登录 */
+	@Test
+	public void delayedFirstRefreshAfterMainGoneKeepsLogin() throws Exception {
+		Activity login = loginOnScreen(newEmail(), "123456", true);
+		assertNull(app().getLocationInfo());
+		Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().pause().stop().destroy();
+		idleFor(1000);
+		// 换下请求线程池，等旧池里的请求都回来，再等解析回答的线程
+		AsyncHttpClient client = HttpRequestClient.getAsyncHttpClient();
+		ExecutorService pool = client.getThreadPool();
+		client.setThreadPool(Executors.newCachedThreadPool());
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		waitFor(() -> true);
+		for (Thread parser : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(parser)) {
+				parser.join(10000);
+			}
+		}
+		waitFor(() -> true);
+		UserLoginInfo me = app().getUserLoginInfo();
+		assertNotNull(me);
+
+		// 再打开主界面：一秒后照常刷新
+		post(me, "还在");
+		mMain = start(MainActivity.class, null);
+		idleFor(1000);
+		waitFor(() -> adapter(list(R.id.nearby_xlv_frank)).getCount() > 0);
 	}
 
 	@Test

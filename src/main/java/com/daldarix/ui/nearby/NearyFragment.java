@@ -118,7 +118,10 @@ public class NearyFragment extends BaseFragment implements View.OnClickListener,
 				
 				@Override
 				public void run() {
-					refresh(mType, mGenDer);
+					// 界面已经离开就不再刷新
+					if (isAdded()) {
+						refresh(mType, mGenDer);
+					}
 				}
 			}, 1000);
 		} else {
