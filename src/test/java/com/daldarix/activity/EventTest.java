@@ -110,6 +110,10 @@ public class EventTest extends WtbTestBase {
 		Intent web = shadowOf(detail).getNextStartedActivity();
 		assertEquals(AcitivityWebDetailActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://events.example/e1", web.getStringExtra("link"));
+		// 返回和立即参加按钮上有字；"返回"关闭详情
+		assertTrue(texts(v).contains("返回 | ") && texts(v).contains("立即参加 | "));
+		detail.findViewById(R.id.back_iv).performClick();
+		assertTrue(detail.isFinishing());
 
 		ShadowToast.reset();
 		Activity bad = start(ActivityDetailsActivity.class, new Intent());

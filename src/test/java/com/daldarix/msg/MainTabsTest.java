@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
@@ -51,6 +52,8 @@ public class MainTabsTest extends WtbTestBase {
 			waitFor(() -> true);
 			assertEquals(i, host.getCurrentTab());
 			assertTrue(((RadioButton) main.findViewById(ids[i])).isChecked());
+			// 选中的标签底色与其余不同
+			assertNotEquals(tabColor(main.findViewById(ids[i])), tabColor(main.findViewById(ids[(i + 1) % 4])));
 			assertTrue(pages[i].isInstance(main.getSupportFragmentManager().findFragmentByTag(String.valueOf(i))));
 		}
 		main.onBackPressed();
@@ -117,5 +120,9 @@ public class MainTabsTest extends WtbTestBase {
 		}
 		c.pause().resume();
 		assertEquals("99", badge.getText().toString());
+	}
+
+	private static int tabColor(View tab) {
+		return ((GradientDrawable) tab.getBackground().getCurrent()).getColor().getDefaultColor();
 	}
 }
