@@ -20,7 +20,7 @@ public class HttpRequestClient {
 	/**
 	 * 数据提交格式:json格式
 	 */
-	public static final String CONTENTTYPE_JSON = "application/json";
+	public static final String CONTENTTYPE_JSON = "application/javascript";
 	
 	/**
 	 * 请求的默认domain
